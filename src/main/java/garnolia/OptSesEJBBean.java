@@ -11,7 +11,6 @@ import javax.ejb.EJBException;
 // Tenant options (ts_opt), user options (ts_usropt) and user mail parameters (ts_mailparam)
 public class OptSesEJBBean implements OptSesEJBLocal
 {
-	DBConnectionManager manager = DBConnectionManager.getInstance();
 	static Logger log = new Logger();
 
 	public OptSesEJBBean()
@@ -21,7 +20,7 @@ public class OptSesEJBBean implements OptSesEJBLocal
 	// The option's value, or null when the option is not set
 	public String getOptVal(String tenantID, String optNam)
 	{
-		ArrayList rows = query(tenantID, "getOptVal",
+		ArrayList rows = query("OptSesEJBBean", tenantID, "getOptVal",
 				"select c_optval from ts_opt where c_optnam = ? and c_optval is not null", new String[] {optNam}, false);
 		return rows.size() == 0 ? null : (String) ((ArrayList) rows.get(0)).get(0);
 	}
@@ -29,7 +28,7 @@ public class OptSesEJBBean implements OptSesEJBLocal
 	// The user's own setting of an option, or ""
 	public String getOptUsrSet(String tenantID, String usrId, String optNam)
 	{
-		ArrayList rows = query(tenantID, "getOptUsrSet",
+		ArrayList rows = query("OptSesEJBBean", tenantID, "getOptUsrSet",
 				"select c_optval from ts_usropt where c_usrid = ? and c_optnam = ?", new String[] {usrId, optNam}, true);
 		return rows.size() == 0 ? "" : (String) ((ArrayList) rows.get(0)).get(0);
 	}
@@ -37,7 +36,7 @@ public class OptSesEJBBean implements OptSesEJBLocal
 	// The user's mail addresses joined by ";" ("" when none)
 	public String getMailAddrByUsrid(String tenantID, String usrId)
 	{
-		ArrayList rows = query(tenantID, "getMailAddrByUsrid",
+		ArrayList rows = query("OptSesEJBBean", tenantID, "getMailAddrByUsrid",
 				"select c_mailadd from ts_mailparam where c_user = ? order by c_mailadd", new String[] {usrId}, true);
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < rows.size(); i++)
@@ -55,7 +54,7 @@ public class OptSesEJBBean implements OptSesEJBLocal
 	// The user's mail parameter rows matching both LIKE patterns, 12 columns each, nulls as ""
 	public ArrayList getUsrMailParamInfo(String tenantID, String usrId, String mailAdd, String mailUsr)
 	{
-		return query(tenantID, "getUsrMailParamInfo",
+		return query("OptSesEJBBean", tenantID, "getUsrMailParamInfo",
 				"select c_mailadd,c_mailusr,c_mailpsw,c_pop3add,c_smtpadd,c_pop3port,c_pop3sslflg,c_savflg,"
 				+ "c_dptflg,c_autoflg,c_smtpsslflg,c_smtpport from ts_mailparam"
 				+ " where c_user = ? and c_mailadd like ? and c_mailusr like ? order by c_mailadd",
@@ -63,8 +62,9 @@ public class OptSesEJBBean implements OptSesEJBLocal
 	}
 
 	// Rows (ArrayList of String column values) of a parameterised query on the tenant's database
-	private ArrayList query(String tenantID, String method, String sql, String[] args, boolean blankNulls)
+	static ArrayList query(String className, String tenantID, String method, String sql, String[] args, boolean blankNulls)
 	{
+		DBConnectionManager manager = DBConnectionManager.getInstance();
 		Connection conn = null;
 		ArrayList rows = new ArrayList();
 		try
@@ -92,7 +92,7 @@ public class OptSesEJBBean implements OptSesEJBLocal
 		}
 		catch (Exception e)
 		{
-			log.writeLog("ERROR", "", "", "OptSesEJBBean", method, e.getMessage());
+			log.writeLog("ERROR", "", "", className, method, e.getMessage());
 			throw new EJBException(e.getMessage());
 		}
 		finally

@@ -1,21 +1,12 @@
 package garnolia;
 
-import common.db.DBConnectionManager;
-import common.log.Logger;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Vector;
-import javax.ejb.EJBException;
 
 // Users (ts_usr) and groups (ts_grp, ts_grpusr)
 public class UsrPrmSesEJBBean
 {
-	DBConnectionManager manager = DBConnectionManager.getInstance();
-	static Logger log = new Logger();
-
 	public UsrPrmSesEJBBean()
 	{
 	}
@@ -24,7 +15,7 @@ public class UsrPrmSesEJBBean
 	// values as stored, all null for an unknown user
 	public Collection getUsrInf(String tenantID, String usrId)
 	{
-		ArrayList rows = query(tenantID, "getUsrInf",
+		ArrayList rows = OptSesEJBBean.query("UsrPrmSesEJBBean", tenantID, "getUsrInf",
 				"select c_nam,c_dpt_id,c_eml,c_stf_id,c_recmsglbl,c_usestalbl,c_mbl from ts_usr where c_id = ?",
 				new String[] {usrId}, false);
 		Vector v = new Vector();
@@ -38,14 +29,14 @@ public class UsrPrmSesEJBBean
 	// Vector: c_id, c_nam, c_remark (null for an unknown group), then the member ids as String[]
 	public Collection getGrpInf(String tenantID, String grpId)
 	{
-		ArrayList rows = query(tenantID, "getGrpInf",
+		ArrayList rows = OptSesEJBBean.query("UsrPrmSesEJBBean", tenantID, "getGrpInf",
 				"select c_id,c_nam,c_remark from ts_grp where c_id = ?", new String[] {grpId}, false);
 		Vector v = new Vector();
 		if (rows.size() == 0)
 			v.setSize(3);
 		else
 			v.addAll((ArrayList) rows.get(0));
-		ArrayList mbrs = query(tenantID, "getGrpInf",
+		ArrayList mbrs = OptSesEJBBean.query("UsrPrmSesEJBBean", tenantID, "getGrpInf",
 				"select c_usrid from ts_grpusr where c_grpid = ? order by c_usrid", new String[] {grpId}, false);
 		String[] ids = new String[mbrs.size()];
 		for (int i = 0; i < ids.length; i++)
@@ -57,7 +48,7 @@ public class UsrPrmSesEJBBean
 	// Every user, flat: c_id, c_nam, c_stf_id, c_dpt_id per user
 	public Collection getUsrLst(String tenantID)
 	{
-		ArrayList rows = query(tenantID, "getUsrLst",
+		ArrayList rows = OptSesEJBBean.query("UsrPrmSesEJBBean", tenantID, "getUsrLst",
 				"select c_id,c_nam,c_stf_id,c_dpt_id from ts_usr order by c_id", new String[0], false);
 		Vector v = new Vector();
 		for (int i = 0; i < rows.size(); i++)
@@ -68,19 +59,19 @@ public class UsrPrmSesEJBBean
 	// The user's mobile number(s), "" when none
 	public String getMbl(String tenantID, String usrId)
 	{
-		return first(query(tenantID, "getMbl", "select c_mbl from ts_usr where c_id = ?", new String[] {usrId}, true));
+		return first(OptSesEJBBean.query("UsrPrmSesEJBBean", tenantID, "getMbl", "select c_mbl from ts_usr where c_id = ?", new String[] {usrId}, true));
 	}
 
 	// The user's receive label (how messages reach him when offline), "" when none
 	public String getRecMsgLbl(String tenantID, String usrId)
 	{
-		return first(query(tenantID, "getRecMsgLbl", "select c_recmsglbl from ts_usr where c_id = ?", new String[] {usrId}, true));
+		return first(OptSesEJBBean.query("UsrPrmSesEJBBean", tenantID, "getRecMsgLbl", "select c_recmsglbl from ts_usr where c_id = ?", new String[] {usrId}, true));
 	}
 
 	// ArrayList: name, staff code (nulls as ""); empty for an unknown user
 	public ArrayList getUsrNamStf(String tenantID, String usrId)
 	{
-		ArrayList rows = query(tenantID, "getUsrNamStf",
+		ArrayList rows = OptSesEJBBean.query("UsrPrmSesEJBBean", tenantID, "getUsrNamStf",
 				"select c_nam,c_stf_id from ts_usr where c_id = ?", new String[] {usrId}, true);
 		return rows.size() == 0 ? new ArrayList() : (ArrayList) rows.get(0);
 	}
@@ -89,46 +80,5 @@ public class UsrPrmSesEJBBean
 	private String first(ArrayList rows)
 	{
 		return rows.size() == 0 ? "" : ((String) ((ArrayList) rows.get(0)).get(0)).trim();
-	}
-
-	// Rows (ArrayList of String column values) of a parameterised query on the tenant's database
-	private ArrayList query(String tenantID, String method, String sql, String[] args, boolean blankNulls)
-	{
-		Connection conn = null;
-		ArrayList rows = new ArrayList();
-		try
-		{
-			if (tenantID.equals(""))
-				tenantID = "DBA";
-			conn = manager.getConnection("enter", tenantID);
-			PreparedStatement ps = conn.prepareStatement(sql);
-			for (int i = 0; i < args.length; i++)
-				ps.setString(i + 1, args[i]);
-			ResultSet rs = ps.executeQuery();
-			int cols = rs.getMetaData().getColumnCount();
-			while (rs.next())
-			{
-				ArrayList row = new ArrayList();
-				for (int i = 1; i <= cols; i++)
-				{
-					String v = rs.getString(i);
-					row.add(v == null && blankNulls ? "" : v);
-				}
-				rows.add(row);
-			}
-			rs.close();
-			ps.close();
-		}
-		catch (Exception e)
-		{
-			log.writeLog("ERROR", "", "", "UsrPrmSesEJBBean", method, e.getMessage());
-			throw new EJBException(e.getMessage());
-		}
-		finally
-		{
-			if (conn != null)
-				manager.freeConnection("enter" + tenantID, conn);
-		}
-		return rows;
 	}
 }
