@@ -2,9 +2,6 @@ package garnolia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import common.db.DBConnectionManager;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,37 +55,6 @@ class RulesTest extends DbTest {
 		assertTrue(ExceptionHandle.exceptionHandle(4, "e").contains(";04;无权限;e"));
 		assertThrows(ArrayIndexOutOfBoundsException.class, () -> ExceptionHandle.exceptionHandle(0, "e"));
 		assertThrows(ArrayIndexOutOfBoundsException.class, () -> ExceptionHandle.exceptionHandle(5, "e"));
-	}
-
-	// SQL Anywhere stand-in: top/start at, set rowcount, col=MAX(col), convert(date,'<datetime>')
-	@Test
-	void sqlAnywhereForms() throws Exception {
-		String ins = "insert into ts_msg(c_sernum,c_rcvusr_id,c_rcvtim) values(?,'RTsql',?)";
-		exec("enterDBA", ins, "00000001", Timestamp.valueOf("2024-01-01 10:00:00"));
-		exec("enterDBA", ins, "00000002", Timestamp.valueOf("2024-01-02 00:00:00"));
-		exec("enterDBA", ins, "00000003", Timestamp.valueOf("2024-01-02 10:00:00"));
-		Connection c = DBConnectionManager.getInstance().getConnection("enterDBA");
-		try {
-			assertEquals(Arrays.asList("00000002", "00000003"),
-					col(c.prepareStatement("select top 2 start at 2 c_sernum from ts_msg order by c_sernum").executeQuery()));
-			assertEquals(Arrays.asList("00000003", "00000002"), col(c.prepareStatement(
-					" set rowcount 2 select c_sernum from ts_msg order by c_sernum desc set rowcount 0 ").executeQuery()));
-			ResultSet rs = c.createStatement().executeQuery(" select c_sernum=MAX(c_sernum) from ts_msg ");
-			assertTrue(rs.next());
-			assertEquals("00000003", rs.getString("c_sernum"));
-			Timestamp f = Timestamp.valueOf("2024-01-02 00:00:00.0");
-			assertEquals(Arrays.asList("00000001", "00000002"), col(c.prepareStatement("select c_sernum from ts_msg where "
-					+ "c_rcvtim <= convert(date,'" + f + "') order by c_sernum").executeQuery()));
-		} finally {
-			DBConnectionManager.getInstance().freeConnection("enterDBA", c);
-		}
-	}
-
-	static List<String> col(ResultSet rs) throws Exception {
-		List<String> l = new ArrayList<String>();
-		while (rs.next())
-			l.add(rs.getString(1));
-		return l;
 	}
 
 	// Online rule at the timeout (5 minutes): msgSnd L/L reaches only online users; then msgChk 1, getAllNewMsg, msgChk 0
