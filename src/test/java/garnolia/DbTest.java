@@ -1,7 +1,10 @@
 package garnolia;
 
 import common.db.DBConnectionManager;
+import com.sun.net.httpserver.HttpServer;
 import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -9,6 +12,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.Function;
 import org.junit.jupiter.api.BeforeEach;
 
 // Base of the tests: a new bean as the host makes it, over emptied databases (only the seed users stay)
@@ -83,6 +87,22 @@ abstract class DbTest {
 	static void user(String id, String nam, String stf, String mbl, String eml, String lbl) throws Exception {
 		exec("enterDBA", "insert into ts_usr(c_id,c_nam,c_stf_id,c_mbl,c_eml,c_recmsglbl) values(?,?,?,?,?,?)", id, nam, stf,
 				mbl, eml, lbl);
+	}
+
+	// A local HTTP server: records each request's path and decoded query, answers from the query
+	static HttpServer http(List<String> got, Function<String, String> answer) throws Exception {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", x -> {
+			String q = URLDecoder.decode(x.getRequestURI().getRawQuery(), "UTF-8");
+			got.add(x.getRequestURI().getPath() + "?" + q);
+			byte[] b = answer.apply(q).getBytes("UTF-8");
+			x.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		s.start();
+		return s;
 	}
 
 	static void opt(String name, String value) throws Exception {

@@ -3,12 +3,10 @@ package garnolia;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,14 +77,10 @@ class SendTest extends DbTest {
 
 	// The sender st_s (张三, staff S01) with a mailbox on a local SMTP server
 	void mailSetup() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
+		smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		smtp.start();
 		smtp.setUser("st_s@local.test", "st_s@local.test", "pw");
-		System.setProperty("mail.smtp.port", String.valueOf(port));
+		System.setProperty("mail.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
 		user("st_s", "张三", "S01", "", "st_s@local.test", "L");
 		exec("enterDBA", "insert into ts_mailparam(c_user,c_mailadd,c_mailusr,c_mailpsw,c_smtpadd,c_smtpsslflg,c_smtpport)"
 				+ " values('st_s','st_s@local.test','st_s@local.test','pw','127.0.0.1','N','')");
@@ -244,23 +238,15 @@ class SendTest extends DbTest {
 	void platformB() throws Exception {
 		smsSetup("B");
 		List<String> asked = new CopyOnWriteArrayList<String>();
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/sms", ex -> {
-			asked.add(ex.getRequestURI().getQuery());
-			byte[] b = "0".getBytes();
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		http.start();
+		http = http(asked, q -> "0");
 		opt("SMSSENDURL", "http://127.0.0.1:" + http.getAddress().getPort() + "/sms");
 		opt("CLIENTID", "c1");
 		opt("CLIENTPWD", "p1");
 		assertTrue(snd("M", "S", "st_s", "st_m1", "开会"));
 		assertTrue(bean.msgMblSnd("DBA", "st_s", "13900000003;12", "hi"));
-		assertEquals(List.of("ClientID=c1&ClientPWD=p1&Msg=开会(来自张三)&UserID=S01&Phone=13800000001",
-				"ClientID=c1&ClientPWD=p1&Msg=开会(来自张三)&UserID=S01&Phone=13800000002",
-				"ClientID=c1&ClientPWD=p1&Msg=hi(来自张三)&UserID=S01&Phone=13900000003"), asked);
+		assertEquals(List.of("/sms?ClientID=c1&ClientPWD=p1&Msg=开会(来自张三)&UserID=S01&Phone=13800000001",
+				"/sms?ClientID=c1&ClientPWD=p1&Msg=开会(来自张三)&UserID=S01&Phone=13800000002",
+				"/sms?ClientID=c1&ClientPWD=p1&Msg=hi(来自张三)&UserID=S01&Phone=13900000003"), asked);
 		assertEquals(0, count("sms", "sendmsg_log"));
 	}
 

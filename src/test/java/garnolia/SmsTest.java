@@ -3,33 +3,14 @@ package garnolia;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Function;
 import org.junit.jupiter.api.Test;
 
 // SMS gateways: replies in (T, B), the client relay, replies out, the ECP queue
 class SmsTest extends DbTest {
-
-	// A local HTTP server: records each request's path and decoded query, answers from the query
-	static HttpServer http(List<String> got, Function<String, String> answer) throws Exception {
-		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		s.createContext("/", x -> {
-			String q = URLDecoder.decode(x.getRequestURI().getRawQuery(), "UTF-8");
-			got.add(x.getRequestURI().getPath() + "?" + q);
-			byte[] b = answer.apply(q).getBytes("UTF-8");
-			x.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-			x.sendResponseHeaders(200, b.length);
-			x.getResponseBody().write(b);
-			x.close();
-		});
-		s.start();
-		return s;
-	}
 
 	static String url(HttpServer s, String path) {
 		return "http://127.0.0.1:" + s.getAddress().getPort() + path;
