@@ -990,13 +990,18 @@ public class MsgSesEJBBean {
 									}
 								}
 								if (spcomp.equals("M")) {
-									try {
-										// The whole stored phone list is passed in one call,
-										// without the 11/13/14 length check used by the other
-										// channels.
-										sendEmaySMS(tenantID, strStfcod, strMovetel, msg);
-									} catch (Exception e) {
-										throw new EJBException("短消息发送失败！");
+									String strMove[] = strMovetel.split(";");
+									for (int j = 0; j < strMove.length; j++) // 可能有多个接收路由
+									{
+										String strTmpMove = strMove[j];
+										if (strTmpMove.length() == 11 || strTmpMove.length() == 13
+												|| strTmpMove.length() == 14) { // 验证短消息路由的合法性，路由长度须为11、13或14位
+											try {
+												sendEmaySMS(tenantID, strStfcod, strTmpMove, msg);
+											} catch (Exception e) {
+												throw new EJBException("短消息发送失败！");
+											}
+										}
 									}
 								}
 							}
