@@ -34,6 +34,10 @@ public class UserState {
 		return one != null && "Y".equals(one.getOnlineState()) ? one : null;
 	}
 
+	public synchronized List<UserStateOne> getUsers() {
+		return new ArrayList<UserStateOne>(users.values());
+	}
+
 	public synchronized List<UserStateOne> getOnlineUsers() {
 		List<UserStateOne> list = new ArrayList<UserStateOne>();
 		for (UserStateOne one : users.values())
