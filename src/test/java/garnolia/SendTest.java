@@ -206,7 +206,7 @@ class SendTest extends DbTest {
 				rows("enterDBA", "select c_mailadd,c_folder,c_body from ts_mail where c_user='st_s' order by c_id"));
 	}
 
-	// M/S with T: one sendmsg_log row per valid number, prefixed staff code, "(来自<sender>)" added once
+	// M/S with T: one sendmsg_log row per valid number, prefixed staff code, "(来自<sender>)" added once; then M/L
 	@Test
 	void msSmsCentre() throws Exception {
 		smsSetup("T");
@@ -219,6 +219,16 @@ class SendTest extends DbTest {
 			assertTrue(r.get(0).toString().matches("\\d{4}-\\d\\d-\\d\\d"), r.toString());
 			assertTrue(r.get(1).toString().matches("\\d\\d:\\d\\d:\\d\\d\\.\\d{3}"), r.toString());
 		}
+		// M/L: users online by usrLogon or msgChk reach ts_usronl; only label M ones are texted
+		exec("sms", "delete from sendmsg_log");
+		exec("enterDBA", "update ts_usr set c_recmsglbl='M' where c_id in ('st_m1','st_m2')");
+		user("st_l1", "丁", "L01", "13700000009", "", "L");
+		bean.usrLogon("DBA", "st_m1", "M");
+		bean.usrLogon("DBA", "st_l1", "L");
+		bean.msgChk("DBA", "st_m2");
+		assertTrue(snd("M", "L", "st_s", "", "在线"));
+		assertEquals(List.of(List.of("13800000001"), List.of("13800000002"), List.of("13900000003")),
+				rows("sms", "select movetel from sendmsg_log order by movetel"));
 	}
 
 	// msgMblSnd with T: raw numbers, bad lengths and empty entries skipped; an already tagged text is kept
@@ -250,18 +260,20 @@ class SendTest extends DbTest {
 		assertEquals(0, count("sms", "sendmsg_log"));
 	}
 
-	// SPCOMP M: msgSnd M/S and msgMblSnd go through the Emay client
+	// SPCOMP M: msgSnd M/S (each valid stored number) and msgMblSnd go through the Emay client
 	@Test
 	void emayM() throws Exception {
 		smsSetup("M");
 		String out = capture(false, () -> {
-			assertTrue(snd("M", "S", "st_s", "st_m2", "开会"));
+			assertTrue(snd("M", "S", "st_s", "st_m1;st_m2", "开会"));
 			assertTrue(bean.msgMblSnd("DBA", "st_s", "13800000001;13800000002", "hi"));
 		});
-		assertTrue(out.contains("EmayClient sent to 13900000003 (priority 3): 开会(来自张三)"), out);
+		for (String n : new String[] { "13800000001", "13800000002", "13900000003" })
+			assertTrue(out.contains("EmayClient sent to " + n + " (priority 3): 开会(来自张三)"), out);
+		assertFalse(out.contains("sendEmaySMS-->error"), out);
 		assertTrue(out.contains("EmayClient sent to 13800000001 (priority 3): hi(来自张三)"), out);
 		assertTrue(out.contains("EmayClient sent to 13800000002 (priority 3): hi(来自张三)"), out);
-		assertEquals(List.of("M:st_m2"), msgs());
+		assertEquals(List.of("M:st_m1", "M:st_m2"), msgs());
 		assertEquals(0, count("sms", "sendmsg_log"));
 	}
 
