@@ -111,6 +111,7 @@ public class MsgSesEJBBean {
 	// 取用户已发送的短消息（含归档表中的），按发送时间排序
 	public Collection getAllSndMsg(String tenantID, String cRcvusrId) {
 		Connection connIn = null;
+		CallableStatement cs = null;
 		ArrayList al = null;
 		Collection collection = null;
 		try {
@@ -124,7 +125,7 @@ public class MsgSesEJBBean {
 
 			connIn = manager.getConnection("enter", tenantID);
 
-			CallableStatement cs = connIn
+			cs = connIn
 					.prepareCall("{call DBA.entsp_tsmsg_getAllSndMsg(?)}");
 			cs.setString(1, cRcvusrId);
 			ResultSet rs = cs.executeQuery();
@@ -224,6 +225,8 @@ public class MsgSesEJBBean {
 			throw new EJBException(e.getMessage());
 		} finally {
 			try {
+				if (cs != null)
+					cs.close();
 				if (connIn != null)
 					manager.freeConnection("enter" + tenantID, connIn);
 			} catch (Exception e) {
@@ -239,6 +242,7 @@ public class MsgSesEJBBean {
 	public Collection getAllSndMsg(String tenantID, String cRcvusrId,
 			int pageCount, int pageIndex, String hlpmark) {
 		Connection connIn = null;
+		PreparedStatement cs = null;
 		ArrayList al = null;
 		String sql = "";
 		try {
@@ -260,13 +264,13 @@ public class MsgSesEJBBean {
 
 			// This test must match the one used when binding parameter 2. If they disagree, the
 			// statement has a different number of placeholders than bound values.
-			if (hlpmark != "" && hlpmark != null) {
+			if (hlpmark != null && !hlpmark.equals("")) {
 				sql = sql + " and c.c_msg like ? ";
 			}
 
-			PreparedStatement cs = connIn.prepareStatement(sql);
+			cs = connIn.prepareStatement(sql);
 			cs.setString(1, cRcvusrId);
-			if (hlpmark != "" && hlpmark != null) {
+			if (hlpmark != null && !hlpmark.equals("")) {
 				cs.setString(2, "%" + Utils.replaceFuzzy(hlpmark) + "%");
 			}
 			ResultSet rs = cs.executeQuery();
@@ -320,13 +324,13 @@ public class MsgSesEJBBean {
 			// them to the same names as the live query so both loops read rows identically.
 			sql = sql + " from ts_msgarc as c,ts_usr as a,ts_usr as b where a.c_id = c.c_usr_id and b.c_id = c.c_rcv_id and c.c_usr_id = ? ";
 			sql = sql + " and (c_delflg is null or c_delflg='' or c_delflg='N')";
-			if (hlpmark != "" && hlpmark != null) {
+			if (hlpmark != null && !hlpmark.equals("")) {
 				sql = sql + " and c.c_msg like ? ";
 			}
 
 			cs = connIn.prepareStatement(sql);
 			cs.setString(1, cRcvusrId);
-			if (hlpmark != "" && hlpmark != null) {
+			if (hlpmark != null && !hlpmark.equals("")) {
 				cs.setString(2, "%" + Utils.replaceFuzzy(hlpmark) + "%");
 			}
 			rs = cs.executeQuery();
@@ -408,6 +412,8 @@ public class MsgSesEJBBean {
 			throw new EJBException(e.getMessage());
 		} finally {
 			try {
+				if (cs != null)
+					cs.close();
 				if (connIn != null)
 					manager.freeConnection("enter" + tenantID, connIn);
 			} catch (Exception e) {
@@ -516,15 +522,19 @@ public class MsgSesEJBBean {
 							insertSQL = insertSQL + "," + null;
 							insertSQL = insertSQL + "," + "0" + ");";
 
-							psIn = connIn.prepareStatement(insertSQL);
-							psIn.setString(1, strStfcodex);
-							psIn.setString(2, strMovetel);
-							psIn.setString(3, msg);
-							psIn.setString(4, strnowDate.substring(0, 10));
-							psIn.setString(5, strnowDate.substring(11, 23));
-							psIn.executeUpdate();
-							psIn.close();
-							connIn.close();
+							try {
+								psIn = connIn.prepareStatement(insertSQL);
+								psIn.setString(1, strStfcodex);
+								psIn.setString(2, strMovetel);
+								psIn.setString(3, msg);
+								psIn.setString(4, strnowDate.substring(0, 10));
+								psIn.setString(5, strnowDate.substring(11, 23));
+								psIn.executeUpdate();
+							} finally {
+								if (psIn != null)
+									psIn.close();
+								manager.freeConnection("sms", connIn);
+							}
 
 						} else if ((spcomp.equals("B"))) { // 经短信网关直接发送
 							try {
@@ -597,6 +607,7 @@ public class MsgSesEJBBean {
 	public boolean msgSnd(String tenantID, String rcvstl, String sndstl, String pUsrId, String rcvUsrId, String msg,
 			String wrkflwnum, String curbnsnum, String innnam, String msgsort, String strRtFlag) {
 		Connection connection = null;
+		PreparedStatement cs111 = null;
 		String spcomp = null;
 		String sql = "";
 		InitialContext ctx = Utils.getEjbProp();
@@ -635,7 +646,7 @@ public class MsgSesEJBBean {
 			String SystemNam = "";
 			// 得到系统名称
 			sql = "select c_regnum,c_syspwd,c_login,c_logindate,c_usrqry,c_limitdate,c_interval,c_cpuid,c_registid from ts_sysreg";
-			PreparedStatement cs111 = connection.prepareStatement(sql);
+			cs111 = connection.prepareStatement(sql);
 			ResultSet resset = cs111.executeQuery();
 			// If ts_sysreg has several rows, the value from the last row wins. With no rows, the
 			// name stays empty.
@@ -928,48 +939,51 @@ public class MsgSesEJBBean {
 							if (smsoperationmode.equals("O")) {
 								if (spcomp.equals("T")) {
 									connIn = manager.getConnection("sms");
-									String strMove[] = strMovetel.split(";");
-									for (int j = 0; j < strMove.length; j++) // 可能有多个接收路由
-									{
-										String strTmpMove = strMove[j];
-										// Only routes of 11, 13 or 14 characters are inserted.
-										// Others are skipped without error.
-										if (strTmpMove.length() == 11 || strTmpMove.length() == 13
-												|| strTmpMove.length() == 14) { // 验证短消息路由的合法性，路由长度须为11、13或14位
-											String insertSQL = "insert into sendmsg_log(userid,movetel,content,senddate,sendtime,backcode,backtype,issend) values(";
-											insertSQL = insertSQL + "?";
-											insertSQL = insertSQL + ",?";
-											insertSQL = insertSQL + ",?"; // 短消息内容
-											Timestamp nowDate = new java.sql.Timestamp(System.currentTimeMillis());
-											String strnowDate = nowDate.toString().trim();
-											// Timestamp.toString() drops trailing zeros from the
-											// fraction, so a time with a fraction of ".5" would be
-											// only 21 characters. Appending "000" keeps the string
-											// at least 23 long, so both substrings below are
-											// always in range. For example, "...hh:mm:ss.5"
-											// becomes "...hh:mm:ss.5000", and substring(11, 23)
-											// gives "hh:mm:ss.500".
-											strnowDate = strnowDate + "000";
-											insertSQL = insertSQL + ",?";
-											insertSQL = insertSQL + ",?";
-											insertSQL = insertSQL + ",null";
-											insertSQL = insertSQL + ",null";
-											insertSQL = insertSQL + ",0);";
-											PreparedStatement statement = connIn.prepareStatement(insertSQL);
-											statement.setString(1, strStfcodex);
-											statement.setString(2, strTmpMove);
-											statement.setString(3, msg);
-											// The first 10 characters are the yyyy-mm-dd date.
-											// Characters 11 to 22 are the time down to
-											// milliseconds.
-											statement.setString(4, strnowDate.substring(0, 10));
-											statement.setString(5, strnowDate.substring(11, 23));
-											statement.executeUpdate();
-											statement.close();
+									try {
+										String strMove[] = strMovetel.split(";");
+										for (int j = 0; j < strMove.length; j++) // 可能有多个接收路由
+										{
+											String strTmpMove = strMove[j];
+											// Only routes of 11, 13 or 14 characters are inserted.
+											// Others are skipped without error.
+											if (strTmpMove.length() == 11 || strTmpMove.length() == 13
+													|| strTmpMove.length() == 14) { // 验证短消息路由的合法性，路由长度须为11、13或14位
+												String insertSQL = "insert into sendmsg_log(userid,movetel,content,senddate,sendtime,backcode,backtype,issend) values(";
+												insertSQL = insertSQL + "?";
+												insertSQL = insertSQL + ",?";
+												insertSQL = insertSQL + ",?"; // 短消息内容
+												Timestamp nowDate = new java.sql.Timestamp(System.currentTimeMillis());
+												String strnowDate = nowDate.toString().trim();
+												// Timestamp.toString() drops trailing zeros from the
+												// fraction, so a time with a fraction of ".5" would be
+												// only 21 characters. Appending "000" keeps the string
+												// at least 23 long, so both substrings below are
+												// always in range. For example, "...hh:mm:ss.5"
+												// becomes "...hh:mm:ss.5000", and substring(11, 23)
+												// gives "hh:mm:ss.500".
+												strnowDate = strnowDate + "000";
+												insertSQL = insertSQL + ",?";
+												insertSQL = insertSQL + ",?";
+												insertSQL = insertSQL + ",null";
+												insertSQL = insertSQL + ",null";
+												insertSQL = insertSQL + ",0);";
+												PreparedStatement statement = connIn.prepareStatement(insertSQL);
+												statement.setString(1, strStfcodex);
+												statement.setString(2, strTmpMove);
+												statement.setString(3, msg);
+												// The first 10 characters are the yyyy-mm-dd date.
+												// Characters 11 to 22 are the time down to
+												// milliseconds.
+												statement.setString(4, strnowDate.substring(0, 10));
+												statement.setString(5, strnowDate.substring(11, 23));
+												statement.executeUpdate();
+												statement.close();
+											}
 										}
-									}
-									if (connIn != null) {
-										this.manager.freeConnection("sms", connIn);
+									} finally {
+										if (connIn != null) {
+											this.manager.freeConnection("sms", connIn);
+										}
 									}
 								}
 								if (spcomp.equals("B")) {
@@ -1262,6 +1276,8 @@ public class MsgSesEJBBean {
 			throw new EJBException(ee.getMessage());
 		} finally {
 			try {
+				if (cs111 != null)
+					cs111.close();
 				if (connection != null)
 					this.manager.freeConnection("enter" + tenantID, connection);
 			} catch (Exception e) {
@@ -1358,6 +1374,7 @@ public class MsgSesEJBBean {
     
    public String isFilEntFlw(String tenantID,String c_innnam){
       Connection con =null;
+      PreparedStatement cs = null;
       String sql="";
       try{
          if (tenantID.equals("")) {
@@ -1365,7 +1382,7 @@ public class MsgSesEJBBean {
          }
          con =manager.getConnection("enter",tenantID);
          sql = "select c_curbnsnum,c_curbnsnam,c_flwnum,c_flwnam,c_flwdir,c_promrkfwd,c_promrkbck,c_flwtchnum,c_flparwtchnum,c_maibnsnum,c_flwnummai,c_nesstrtch,c_nesendtch,c_synmrk,c_nesendmrk,c_flwctrvarandval,c_freflwlbl,c_nxtusrnum,c_flwtchusr,c_usractpla,c_flwtchgrp,c_grpactpla,c_innnam,c_creman,c_creday,c_not from ts_wrkflwcurbns where c_innnam = ?";
-         PreparedStatement cs = con.prepareStatement(sql);
+         cs = con.prepareStatement(sql);
          cs.setString(1,c_innnam);
          ResultSet rs = cs.executeQuery();
          // Returns "Y" if any workflow node row has this internal name, otherwise "N".
@@ -1383,6 +1400,7 @@ public class MsgSesEJBBean {
          throw new EJBException(e.getMessage());
       }finally{
          try{
+            if (cs != null) cs.close();
             if (con !=null){
 				manager.freeConnection("enter"+tenantID,con);
 			}
@@ -1492,6 +1510,9 @@ public class MsgSesEJBBean {
 	  			tenantID_path = "/"+tenantID;
 	  	  }
 		  con =manager.getConnection("enter",tenantID);
+		  // The archive row and the delete commit only when the attachments are moved too; any
+		  // failure rolls both back and returns false.
+		  con.setAutoCommit(false);
 		  String sernum = "";
 		  // The next archive serial is the current maximum plus one, left-padded to eight digits,
 		  // so "00000041" becomes "00000042". An empty archive starts at "00000001", and a value
@@ -1633,6 +1654,7 @@ public class MsgSesEJBBean {
                 	  cs.close();
              }
           }
+         con.commit();
          return true;
       }
       else {
@@ -1646,6 +1668,8 @@ public class MsgSesEJBBean {
      finally{
        try{
          if (con !=null){
+		 	con.rollback();
+		 	con.setAutoCommit(true);
 		 	manager.freeConnection("enter"+tenantID,con);
 		 }
        }catch(Exception e){
@@ -1671,8 +1695,8 @@ public class MsgSesEJBBean {
 
  /**
   * Copies from one path to another. With overwrite true the target is truncated, and with false
-  * the bytes are appended to it. A missing source, or a target that cannot be opened, is silently
-  * ignored.
+  * the bytes are appended to it. A missing source is skipped; a target that cannot be opened, or
+  * any other I/O error, is logged and thrown as an EJBException.
   */
  private void copyfile(String from,String to,boolean overwrite){
     File src = new File(from);
@@ -1681,19 +1705,14 @@ public class MsgSesEJBBean {
     }
     File dest = new File(to);
     
-    try {
-       FileInputStream fis = new FileInputStream(src);
-       FileOutputStream fos = new FileOutputStream(dest, !overwrite);
+    try (FileInputStream fis = new FileInputStream(src);
+         FileOutputStream fos = new FileOutputStream(dest, !overwrite)) {
        
        byte[] buf = new byte[512];
        for(int size = fis.read(buf); size != -1; size = fis.read(buf)) {
          fos.write(buf, 0, size);
        }
-       
-       fis.close();
-       fos.close();
     } 
-    catch(FileNotFoundException e){} 
     catch(IOException e){
     	log.writeLog("ERROR",strCommonIP,strCommonUser,"DocInfSesBean","copyfile",e.getMessage());
         throw new EJBException(e.getMessage());
@@ -1762,6 +1781,7 @@ public class MsgSesEJBBean {
 	public Collection msgRcvAll(String tenantID,String cRcvusrId) 
 	{
 		Connection con = null;
+		PreparedStatement cs = null;
 		String sql = "";
 
 		try
@@ -1784,7 +1804,7 @@ public class MsgSesEJBBean {
 					" where b.c_id = a.c_usr_id and a.c_rcvusr_id =?"+
 					" and a.c_del =? order by csentim desc ";
 
-			PreparedStatement cs = con.prepareStatement( sql );
+			cs = con.prepareStatement( sql );
 			cs.setString(1,cRcvusrId); 
 			cs.setString(2,"N");
 			ResultSet rs = null;
@@ -1823,6 +1843,7 @@ public class MsgSesEJBBean {
 			throw new EJBException(ex.getMessage());
 		}finally{
 			try{
+				if(cs != null) cs.close();
 				if(con != null )
 				{
 					this.manager.freeConnection("enter"+tenantID , con);
@@ -2126,7 +2147,7 @@ public class MsgSesEJBBean {
 
 	/**
 	 * Unlike the other methods, this one does not turn an empty tenant ID into "DBA". An
-	 * SQLException is only printed, not rethrown.
+	 * SQLException is printed and rethrown as an EJBException.
 	 */
 	public void flagUnreadMsg(String tenantID,String cRcvusrId)
 	{       
@@ -2154,6 +2175,7 @@ public class MsgSesEJBBean {
 		catch (SQLException se) 
 		{
 			System.out.println("MsgSesEJBBean occur flagUnreadMsg error1:"+se.getMessage());
+			throw new EJBException(se.getMessage());
 		}
 		finally 
 		{
@@ -2174,12 +2196,14 @@ public class MsgSesEJBBean {
 
 	/**
 	 * Collects messages in both directions between the two users, from ts_msg and from the archive
-	 * ts_msgarc. The result is [page list, total count as a string]. Any exception is only
-	 * printed, so callers may get an empty collection.
+	 * ts_msgarc. The result is [page list, total count as a string]. Any exception is printed and
+	 * rethrown as an EJBException.
 	 */
 	public Collection msgDialog(String tenantID,String sendUsrID, String cRcvusrId,int pageCount,int pageIndex)
 	{
 		Connection con = null;
+		PreparedStatement cs = null;
+		PreparedStatement cs2 = null;
 		ArrayList al = new ArrayList();
 		ArrayList al3 = new ArrayList();
 		String sql = "";
@@ -2197,7 +2221,7 @@ public class MsgSesEJBBean {
 				+ " from ts_msg as a ,ts_usr as b "
 				+ " where a.c_usr_id=b.c_id and ((a.c_usr_id=? and a.c_rcvusr_id = ?) or(a.c_usr_id=? and a.c_rcvusr_id = ?))";
 
-			PreparedStatement cs = con.prepareStatement( sql,ResultSet.TYPE_SCROLL_SENSITIVE,ResultSet.CONCUR_READ_ONLY );
+			cs = con.prepareStatement( sql,ResultSet.TYPE_SCROLL_SENSITIVE,ResultSet.CONCUR_READ_ONLY );
 			cs.setString(1,sendUsrID);
 			cs.setString(2,cRcvusrId);
 			cs.setString(3,cRcvusrId);
@@ -2259,7 +2283,7 @@ public class MsgSesEJBBean {
 				+ " from ts_msgarc as a,ts_usr as b "
 				+ " where a.c_usr_id=b.c_id and ((a.c_usr_id=? and a.c_rcv_id=?) or(a.c_usr_id=? and a.c_rcv_id=?))";
 
-			PreparedStatement cs2 = con.prepareStatement( sql );
+			cs2 = con.prepareStatement( sql );
 			cs2.setString(1,sendUsrID);
 			cs2.setString(2,cRcvusrId);
 			cs2.setString(3,cRcvusrId);
@@ -2349,11 +2373,14 @@ public class MsgSesEJBBean {
         catch (Exception ex) 
         { 
            	ex.printStackTrace(System.err); 
+           	throw new EJBException(ex.getMessage());
         } 
         finally 
         { 
 			try
 			{
+				if(cs != null) cs.close();
+				if(cs2 != null) cs2.close();
 				if(con != null)
 				{
 					this.manager.freeConnection("enter"+tenantID , con);
@@ -2413,64 +2440,67 @@ private void wrkFlwSnd(String tenantID,Timestamp senTim, String pUsrId, String r
           // becomes 42 and then "00000042". An empty table gives "00000001". A value of 8 or more
           // digits skips the switch and is stored unpadded. A non-numeric maximum makes parseInt
           // throw, which aborts the send as an EJBException.
-          sql = "select MAX(c_sernum) as c_sernum from ts_msg";
-          pstmt       = cs.prepareStatement(sql);
-          rs          = pstmt.executeQuery();
-          // The aggregate query returns a single row, so this loop body runs once.
-          while( rs.next() )
-          {
-              if( rs.getString("c_sernum") == null )
-                 sernum = "00000001";
-              else
-              {
-                 sernum = String.valueOf(Integer.parseInt(rs.getString("c_sernum")) + 1);
-                 int len = sernum.length();
-                 switch(len)
-                 {
-                 case 1: sernum = "0000000" + sernum;
-                         break;
-                 case 2: sernum = "000000" + sernum;
-                         break;
-                 case 3: sernum = "00000" + sernum;
-                         break;
-                 case 4: sernum = "0000" + sernum;
-                         break;
-                 case 5: sernum = "000" + sernum;
-                         break;
-                 case 6: sernum = "00" + sernum;
-                         break;
-                 case 7: sernum = "0" + sernum;
+          // The serial is read and used under one lock, so concurrent sends get different serials.
+          synchronized (MsgSesEJBBean.class) {
+            sql = "select MAX(c_sernum) as c_sernum from ts_msg";
+            pstmt       = cs.prepareStatement(sql);
+            rs          = pstmt.executeQuery();
+            // The aggregate query returns a single row, so this loop body runs once.
+            while( rs.next() )
+            {
+                if( rs.getString("c_sernum") == null )
+                   sernum = "00000001";
+                else
+                {
+                   sernum = String.valueOf(Integer.parseInt(rs.getString("c_sernum")) + 1);
+                   int len = sernum.length();
+                   switch(len)
+                   {
+                   case 1: sernum = "0000000" + sernum;
+                           break;
+                   case 2: sernum = "000000" + sernum;
+                           break;
+                   case 3: sernum = "00000" + sernum;
+                           break;
+                   case 4: sernum = "0000" + sernum;
+                           break;
+                   case 5: sernum = "000" + sernum;
+                           break;
+                   case 6: sernum = "00" + sernum;
+                           break;
+                   case 7: sernum = "0" + sernum;
+                }
               }
             }
+            rs.close();
+            pstmt.close();
+            sql = "insert into ts_msg(c_sernum,c_usr_id,"
+                  + "c_sentim,c_rcvusr_id,c_msg,c_del,c_rcvtim,c_title,c_sndstl,c_rcvstl,"
+                  + "c_wrkflwnum,c_curbnsnum,c_innnam,c_msgsort,c_needrtflag) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+            pstmt = cs.prepareStatement(sql);
+            // This truncates the caller's Timestamp to whole seconds in place. The same object then
+            // goes into the cached MsgDTO, so the cached send time matches the stored one.
+            senTim.setNanos(0);
+            String del = new String("N");
+            pstmt.setString(1,sernum);
+            pstmt.setString(2,pUsrId);
+            pstmt.setTimestamp(3,senTim);
+            pstmt.setString(4,rcvUsrId);
+            pstmt.setString(5,msg);
+            pstmt.setString(6,del);
+            // Receive time and title start as null, as the values of a message not yet read.
+            pstmt.setTimestamp(7,null);
+            pstmt.setString(8,null);
+            pstmt.setString(9,sndstl);
+            pstmt.setString(10,rcvstl);
+            pstmt.setString(11,wrkflwnum);
+            pstmt.setString(12,curbnsnum);
+            pstmt.setString(13,innnam);
+            pstmt.setString(14,msgsort);
+            pstmt.setString(15,strRtFlag);
+            pstmt.executeUpdate();
+            pstmt.close();
           }
-          rs.close();
-          pstmt.close();
-          sql = "insert into ts_msg(c_sernum,c_usr_id,"
-                + "c_sentim,c_rcvusr_id,c_msg,c_del,c_rcvtim,c_title,c_sndstl,c_rcvstl,"
-                + "c_wrkflwnum,c_curbnsnum,c_innnam,c_msgsort,c_needrtflag) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-          pstmt = cs.prepareStatement(sql);
-          // This truncates the caller's Timestamp to whole seconds in place. The same object then
-          // goes into the cached MsgDTO, so the cached send time matches the stored one.
-          senTim.setNanos(0);
-          String del = new String("N");
-          pstmt.setString(1,sernum);
-          pstmt.setString(2,pUsrId);
-          pstmt.setTimestamp(3,senTim);
-          pstmt.setString(4,rcvUsrId);
-          pstmt.setString(5,msg);
-          pstmt.setString(6,del);
-          // Receive time and title start as null, as the values of a message not yet read.
-          pstmt.setTimestamp(7,null);
-          pstmt.setString(8,null);
-          pstmt.setString(9,sndstl);
-          pstmt.setString(10,rcvstl);
-          pstmt.setString(11,wrkflwnum);
-          pstmt.setString(12,curbnsnum);
-          pstmt.setString(13,innnam);
-          pstmt.setString(14,msgsort);
-          pstmt.setString(15,strRtFlag);
-          pstmt.executeUpdate();
-          pstmt.close();
           // This is set only after the insert succeeds, so the receiver's cache gets the message
           // only when its ts_msg row exists.
           bUpCache = true;
@@ -2543,6 +2573,8 @@ private void wrkFlwSnd(String tenantID,Timestamp senTim, String pUsrId, String r
     {
       try
       {
+        if(pstmt != null)
+            pstmt.close();
         if(cs!= null)
         {
             // tenantID has already been replaced by "DBA" when it was empty, so the release uses
@@ -2588,9 +2620,9 @@ private void wrkFlwSnd(String tenantID,Timestamp senTim, String pUsrId, String r
           bResult = false;
     }catch(SQLException ex)
     {
-      // A database error is only printed, and the method then returns false, the same result as an
-      // unknown user.
+      // A database error is printed and thrown, so it is not taken for an unknown user.
       System.out.println("MsgSesEJBBean occur error1:"+ ex.getMessage());
+      throw new EJBException(ex.getMessage());
       }finally
         {
            try{
@@ -2656,62 +2688,65 @@ private void wrkFlwSnd(String tenantID,Timestamp senTim, String pUsrId, String r
           if (tenantID.equals(""))
               tenantID = "DBA";
           cs  = manager.getConnection("enter",tenantID);
-          sql = "select MAX(c_sernum) as c_sernum from ts_msg";
-          pstmt       = cs.prepareStatement(sql);
-          rs          = pstmt.executeQuery();
-          while( rs.next() )
-          {
-              if( rs.getString("c_sernum") == null )
-                 sernum = "00000001";
-              else
-              {
-                 sernum = String.valueOf(Integer.parseInt(rs.getString("c_sernum")) + 1);
-                 int len = sernum.length();
-                 switch(len)
-                 {
-                   case 1: sernum = "0000000" + sernum;
-                         break;
-                   case 2: sernum = "000000" + sernum;
-                         break;
-                   case 3: sernum = "00000" + sernum;
-                         break;
-                   case 4: sernum = "0000" + sernum;
-                         break;
-                   case 5: sernum = "000" + sernum;
-                         break;
-                   case 6: sernum = "00" + sernum;
-                         break;
-                   case 7: sernum = "0" + sernum;
-                 }
-              }
+          // The serial is read and used under one lock, so concurrent sends get different serials.
+          synchronized (MsgSesEJBBean.class) {
+            sql = "select MAX(c_sernum) as c_sernum from ts_msg";
+            pstmt       = cs.prepareStatement(sql);
+            rs          = pstmt.executeQuery();
+            while( rs.next() )
+            {
+                if( rs.getString("c_sernum") == null )
+                   sernum = "00000001";
+                else
+                {
+                   sernum = String.valueOf(Integer.parseInt(rs.getString("c_sernum")) + 1);
+                   int len = sernum.length();
+                   switch(len)
+                   {
+                     case 1: sernum = "0000000" + sernum;
+                           break;
+                     case 2: sernum = "000000" + sernum;
+                           break;
+                     case 3: sernum = "00000" + sernum;
+                           break;
+                     case 4: sernum = "0000" + sernum;
+                           break;
+                     case 5: sernum = "000" + sernum;
+                           break;
+                     case 6: sernum = "00" + sernum;
+                           break;
+                     case 7: sernum = "0" + sernum;
+                   }
+                }
+            }
+            rs.close();
+            pstmt.close();
+
+
+            sql = "insert into ts_msg(c_sernum,c_usr_id,"+
+                  "c_sentim,c_rcvusr_id,c_msg,c_del,c_rcvtim,c_title,c_sndstl,c_rcvstl,"+
+                  "c_wrkflwnum,c_curbnsnum,c_innnam,c_msgsort,c_needrtflag) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+            pstmt = cs.prepareStatement(sql);
+            senTim.setNanos(0);
+            String del = new String("N");
+            pstmt.setString(1,sernum);
+            pstmt.setString(2,pUsrId);
+            pstmt.setTimestamp(3,senTim);
+            pstmt.setString(4,rcvUsrId);
+            pstmt.setString(5,msg);
+            pstmt.setString(6,del);
+            pstmt.setTimestamp(7,null);
+            pstmt.setString(8,null);
+            pstmt.setString(9,sndstl);
+            pstmt.setString(10,rcvstl);
+            pstmt.setString(11,wrkflwnum);
+            pstmt.setString(12,curbnsnum);
+            pstmt.setString(13,innnam);
+            pstmt.setString(14,msgsort);
+            pstmt.setString(15,strRtFlag);
+            pstmt.executeUpdate();
+            pstmt.close();
           }
-          rs.close();
-          pstmt.close();
-
-
-          sql = "insert into ts_msg(c_sernum,c_usr_id,"+
-                "c_sentim,c_rcvusr_id,c_msg,c_del,c_rcvtim,c_title,c_sndstl,c_rcvstl,"+
-                "c_wrkflwnum,c_curbnsnum,c_innnam,c_msgsort,c_needrtflag) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-          pstmt = cs.prepareStatement(sql);
-          senTim.setNanos(0);
-          String del = new String("N");
-          pstmt.setString(1,sernum);
-          pstmt.setString(2,pUsrId);
-          pstmt.setTimestamp(3,senTim);
-          pstmt.setString(4,rcvUsrId);
-          pstmt.setString(5,msg);
-          pstmt.setString(6,del);
-          pstmt.setTimestamp(7,null);
-          pstmt.setString(8,null);
-          pstmt.setString(9,sndstl);
-          pstmt.setString(10,rcvstl);
-          pstmt.setString(11,wrkflwnum);
-          pstmt.setString(12,curbnsnum);
-          pstmt.setString(13,innnam);
-          pstmt.setString(14,msgsort);
-          pstmt.setString(15,strRtFlag);
-          pstmt.executeUpdate();
-          pstmt.close();
           pstmt = null;
 
          // The connection is released before the cache lookup, and cs is set to null so the
@@ -2749,6 +2784,8 @@ private void wrkFlwSnd(String tenantID,Timestamp senTim, String pUsrId, String r
     {
       try
       {
+        if(pstmt != null)
+         pstmt.close();
         if(cs != null)
          manager.freeConnection("enter"+tenantID,cs);
       }
@@ -2938,11 +2975,10 @@ private void wrkFlwSnd(String tenantID,Timestamp senTim, String pUsrId, String r
 		}
 		return vct;
 	} catch (SQLException se) {
-		// An SQL failure is swallowed, and the caller gets whatever rows were read before it,
-		// possibly none.
+		// An SQL failure is printed and rethrown, so a partial list is never returned.
 		se.printStackTrace();
 		System.out.println("sql1="+sql+",cRcvusrId:"+cRcvusrId);
-		return vct;
+		throw new EJBException(se.getMessage());
 	 } catch (Exception ex) {
 		log.writeLog("ERROR", strCommonIP, strCommonUser, "MsgSesEJBBean", "msgGetAll", sql);	
 		System.out.println("sql2="+sql+",cRcvusrId:"+cRcvusrId);
@@ -2967,6 +3003,7 @@ private void wrkFlwSnd(String tenantID,Timestamp senTim, String pUsrId, String r
 	public Collection msgGetBySort(String strBnkNum,String cRcvusrId,String msgSort) {
 
 		Connection con = null;
+		PreparedStatement cs = null;
 		String sql = "";
 		Vector vct;
 		try {
@@ -2978,7 +3015,7 @@ private void wrkFlwSnd(String tenantID,Timestamp senTim, String pUsrId, String r
 			// The select uses *, so the values taken below depend on the physical column order of
 			// ts_msg.
 			sql = "select * from ts_msg where c_rcvusr_id = ? and c_msgsort = ? order by c_sentim desc";
-			PreparedStatement cs = con.prepareStatement(sql);
+			cs = con.prepareStatement(sql);
 			cs.setString(1,cRcvusrId);
 			cs.setString(2,msgSort);
 			ResultSet rs = cs.executeQuery();
@@ -3008,6 +3045,7 @@ private void wrkFlwSnd(String tenantID,Timestamp senTim, String pUsrId, String r
 			throw new EJBException(ex.getMessage());
 		} finally {
 			try {
+				if (cs != null) cs.close();
 				if (con  != null){
 				manager.freeConnection(("enter")+strBnkNum, con);}
 			} catch (Exception e) {
@@ -3024,6 +3062,7 @@ private void wrkFlwSnd(String tenantID,Timestamp senTim, String pUsrId, String r
 public Collection msgGetAllForDeal(String strBnkNum,String cRcvusrId) {
 
    Connection con = null;
+   PreparedStatement cs = null;
    
 	String sql = "";
 
@@ -3036,7 +3075,7 @@ public Collection msgGetAllForDeal(String strBnkNum,String cRcvusrId) {
 	   // Under SQL comparison rules, rows where c_innnam or c_curbnsnum is NULL are excluded as
 	   // well as those holding ''.
 	   sql = "select * from ts_msg where c_rcvusr_id = ? and c_innnam!='' and c_curbnsnum!='' order by c_sentim desc";
-		PreparedStatement cs = con.prepareStatement(sql);
+		cs = con.prepareStatement(sql);
 		cs.setString(1,cRcvusrId);
 		   
 	   ResultSet rs = cs.executeQuery();
@@ -3060,6 +3099,7 @@ public Collection msgGetAllForDeal(String strBnkNum,String cRcvusrId) {
    throw new EJBException(ex.getMessage());  
    } finally {
    try {
+	   if (cs != null) cs.close();
 	   if (con  != null){
 	   // This runs even after the return above. A failure here replaces the result with an
 	   // EJBException.
@@ -3077,6 +3117,7 @@ public Collection msgGetAllForDeal(String strBnkNum,String cRcvusrId) {
 public Collection msgGetAllForLook(String strBnkNum,String cRcvusrId) {
 
 	Connection con = null;
+	CallableStatement cs = null;
 	 
 	 try {
 		 Vector vct = new Vector();
@@ -3084,7 +3125,7 @@ public Collection msgGetAllForLook(String strBnkNum,String cRcvusrId) {
 			 strBnkNum="DBA";
 		 }
 		 con = manager.getConnection("enter",strBnkNum);
-		 CallableStatement cs  = con.prepareCall(
+		 cs  = con.prepareCall(
 			 "{call DBA.entsp_tsmsg_findByCRcvusrIdForLook(?)}");
 		 cs.setString(1,cRcvusrId);
 				 
@@ -3108,6 +3149,7 @@ public Collection msgGetAllForLook(String strBnkNum,String cRcvusrId) {
 	 throw new EJBException(ex.getMessage());  
 	 } finally {
 	 try {
+		 if (cs != null) cs.close();
 		 if (con  != null){
 		 manager.freeConnection(("enter")+strBnkNum, con);}
 		 } catch (Exception e) {
@@ -3123,6 +3165,7 @@ public Collection msgGetAllForLook(String strBnkNum,String cRcvusrId) {
 	public Collection msgGetAllForShow(String strBnkNum,String cRcvusrId) {
 
 		Connection con = null;
+		CallableStatement cs = null;
 
 		try {
 			Vector vct = new Vector();
@@ -3130,7 +3173,7 @@ public Collection msgGetAllForLook(String strBnkNum,String cRcvusrId) {
 				strBnkNum="DBA";
 			}
 			con = manager.getConnection("enter",strBnkNum);
-			CallableStatement cs  = con.prepareCall(
+			cs  = con.prepareCall(
 				"{call DBA.entsp_tsmsg_findByCRcvusrIdForShow(?)}");
 			cs.setString(1,cRcvusrId);
 
@@ -3153,6 +3196,7 @@ public Collection msgGetAllForLook(String strBnkNum,String cRcvusrId) {
 			throw new EJBException(ex.getMessage());
 		} finally {
 			try {
+				if (cs != null) cs.close();
 				if (con  != null){
 				manager.freeConnection(("enter")+strBnkNum, con);}
 			} catch (Exception e) {
@@ -3168,6 +3212,7 @@ public Collection msgGetAllForLook(String strBnkNum,String cRcvusrId) {
 	public void updAllReg(String strBnkNum ,String comnam,String depnam,String nam,String chkmrk ){
 
 	Connection con = null;
+	CallableStatement cs = null;
 
 	try {
 
@@ -3175,7 +3220,7 @@ public Collection msgGetAllForLook(String strBnkNum,String cRcvusrId) {
 			strBnkNum="DBA";
 		}
 		con = manager.getConnection("enter",strBnkNum);
-		CallableStatement cs  = con.prepareCall(
+		cs  = con.prepareCall(
 			"{call DBA.entsp_cregdtl_Upd(?,?,?,?)}");
 		cs.setString(1,comnam);
 		cs.setString(2,depnam);
@@ -3189,6 +3234,7 @@ public Collection msgGetAllForLook(String strBnkNum,String cRcvusrId) {
 	throw new EJBException(ex.getMessage());
 	} finally {
 	try {
+		if (cs != null) cs.close();
 		if (con  != null){
 		manager.freeConnection(("enter")+strBnkNum, con);}
 	} catch (Exception e) {
@@ -3205,6 +3251,7 @@ public void addNewReg(String strBnkNum ,Timestamp  dat,String comnam,String depn
 String tel,String email,String purpose,String desstr,String usrIP ){
 
 Connection con = null;
+CallableStatement cs = null;
 
 try {
 
@@ -3212,7 +3259,7 @@ try {
 		strBnkNum="DBA";
 	}
 	con = manager.getConnection("enter",strBnkNum);
-	CallableStatement cs  = con.prepareCall(
+	cs  = con.prepareCall(
 		"{call DBA.entsp_cregdtl_add(?,?,?,?,?,?,?,?,?)}");
 	cs.setTimestamp(1,dat);
 	cs.setString(2,comnam);
@@ -3231,6 +3278,7 @@ log.writeLog("ERROR", strCommonIP, strCommonUser, "MsgSesEJBBean", "addNewReg", 
 throw new EJBException(ex.getMessage());
 } finally {
 try {
+	if (cs != null) cs.close();
 	if (con  != null){
 	manager.freeConnection(("enter")+strBnkNum, con);}
 } catch (Exception e) {
@@ -3248,6 +3296,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 
    
 	Connection con = null;
+	CallableStatement cs = null;
 	ArrayList  al;
 	
 	 try {
@@ -3256,7 +3305,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 		 strBnkNum="DBA";
 	 }
 	 con = manager.getConnection("enter",strBnkNum);
-	 CallableStatement cs  = con.prepareCall(
+	 cs  = con.prepareCall(
 		 "{call DBA.entsp_cregdtl_getAll(?)}");
 	cs.setString(1,chkmrk);
 	ResultSet rs = cs.executeQuery();
@@ -3281,6 +3330,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 	 throw new EJBException(ex.getMessage());
 	} finally {
 	 try {
+		 if (cs != null) cs.close();
 		 if (con  != null){
 		 manager.freeConnection(("enter")+strBnkNum, con);}
 	 } catch (Exception e) {
@@ -3344,7 +3394,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 
 			strSql = "  select b.c_id as cid,b.c_nam as cnam,a.c_sndtim as csentim,a.c_msg as cmsg,a.c_rectim as crectim,a.c_rcv_id as rcvusrid,a.c_sernum as sernum," +
 			" a.c_wrkflwnum as wrkflwnum,a.c_curbnsnum as curbnsnum,a.c_innnam as innnam from ts_msgarc as a,ts_usr as b where b.c_id = a.c_usr_id and a.c_rcv_id = ? ";									
-			if (hlpmark != "" && hlpmark != null) {
+			if (hlpmark != null && !hlpmark.equals("")) {
 				strSql += " and a.c_msg like '%" + Utils.replaceFuzzy(hlpmark) + "%' ";
 			}
 			strSql += " order by crectim desc ";
@@ -3721,6 +3771,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
   {
     Hashtable map = new Hashtable();
     Connection conn = null;
+    PreparedStatement statement = null;
     Vector v = new Vector();
     try
     {
@@ -3731,7 +3782,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
       conn = manager.getConnection("enter", tenantID);
       String strSelect =
           "select c_mailadd,c_filenam from ts_mail where c_id = '" + id + "' ";
-      PreparedStatement statement = conn.prepareStatement(strSelect);
+      statement = conn.prepareStatement(strSelect);
       ResultSet resultSet = statement.executeQuery();
       while (resultSet.next())
       {
@@ -3744,11 +3795,14 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
     catch (Exception ex)
     {
       System.out.println("MsgSesEJBBean-->getMaiLstById-->error:"+ex.getMessage());
+      throw new EJBException(ex.getMessage());
     }
     finally
     {
       try
       {
+        if (statement != null)
+          statement.close();
         if (conn != null)
           manager.freeConnection("enter" + tenantID, conn);
       }
@@ -4512,37 +4566,46 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
  	docInfSes.setMailUpDn(cacheMap);
      
      PreparedStatement st = conn.prepareStatement(strSelect);
-     System.out.println("strSelect==="+strSelect);
-     ResultSet rs = st.executeQuery();
-     while (rs.next())
+     try
      {
-        v.add(rs.getString("c_user"));
-        v.add(rs.getString("c_mailadd"));
-        v.add(rs.getString("c_folder"));
-        v.add(rs.getString("c_id"));
-        v.add(rs.getString("c_from"));
-        v.add(rs.getString("c_copycc"));
-        v.add(rs.getString("c_subject"));
-        v.add("");
-        v.add(rs.getString("c_filenam"));
-        v.add(rs.getString("c_size"));
-        v.add(rs.getString("c_secretflg"));
-        v.add(rs.getString("c_senddate"));
-        v.add(rs.getString("c_readflg"));
-        v.add(rs.getString("c_audflg"));
-        v.add(rs.getString("c_priority"));
-        v.add(rs.getString("c_fromip"));
-        v.add(rs.getString("c_origfrom"));
+       System.out.println("strSelect==="+strSelect);
+       ResultSet rs = st.executeQuery();
+       while (rs.next())
+       {
+          v.add(rs.getString("c_user"));
+          v.add(rs.getString("c_mailadd"));
+          v.add(rs.getString("c_folder"));
+          v.add(rs.getString("c_id"));
+          v.add(rs.getString("c_from"));
+          v.add(rs.getString("c_copycc"));
+          v.add(rs.getString("c_subject"));
+          v.add("");
+          v.add(rs.getString("c_filenam"));
+          v.add(rs.getString("c_size"));
+          v.add(rs.getString("c_secretflg"));
+          v.add(rs.getString("c_senddate"));
+          v.add(rs.getString("c_readflg"));
+          v.add(rs.getString("c_audflg"));
+          v.add(rs.getString("c_priority"));
+          v.add(rs.getString("c_fromip"));
+          v.add(rs.getString("c_origfrom"));
+       }
+       rs.close();
+       st.close();
+       st = conn.prepareStatement(sqlCount);
+       System.out.println("sqlCount==="+sqlCount);
+       rs = st.executeQuery();
+       while (rs.next())
+       {
+          count = rs.getInt(1);
+       }
+       rs.close();
+       st.close();
      }
-     st = conn.prepareStatement(sqlCount);
-     System.out.println("sqlCount==="+sqlCount);
-     rs = st.executeQuery();
-     while (rs.next())
+     finally
      {
-        count = rs.getInt(1);
+       st.close();
      }
-     rs.close();
-     st.close();
    }
 
    catch (Exception ex)
@@ -4877,35 +4940,41 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
             cacheMap.put("pageCount", pageCount);
             docInfSes.setMailUpDn(cacheMap);
             PreparedStatement st = conn.prepareStatement(strSelect);
-            ResultSet rs = st.executeQuery();
-            while (rs.next()) {
-                v.add(rs.getString("c_user"));
-                v.add(rs.getString("c_mailadd"));
-                v.add(rs.getString("c_folder"));
-                v.add(rs.getString("c_id"));
-                v.add(rs.getString("c_from"));
-                v.add(rs.getString("c_copycc"));
-                v.add(rs.getString("c_subject"));
-                v.add("");
-                v.add(rs.getString("c_filenam"));
-                v.add(rs.getString("c_size"));
-                v.add(rs.getString("c_secretflg"));
-                v.add(rs.getString("c_senddate"));
-                v.add(rs.getString("c_readflg"));
-                v.add(rs.getString("c_audflg"));
-                v.add(rs.getString("c_priority"));
+            try {
+                ResultSet rs = st.executeQuery();
+                while (rs.next()) {
+                    v.add(rs.getString("c_user"));
+                    v.add(rs.getString("c_mailadd"));
+                    v.add(rs.getString("c_folder"));
+                    v.add(rs.getString("c_id"));
+                    v.add(rs.getString("c_from"));
+                    v.add(rs.getString("c_copycc"));
+                    v.add(rs.getString("c_subject"));
+                    v.add("");
+                    v.add(rs.getString("c_filenam"));
+                    v.add(rs.getString("c_size"));
+                    v.add(rs.getString("c_secretflg"));
+                    v.add(rs.getString("c_senddate"));
+                    v.add(rs.getString("c_readflg"));
+                    v.add(rs.getString("c_audflg"));
+                    v.add(rs.getString("c_priority"));
 
-                v.add(rs.getString("c_fromip"));
-                v.add(rs.getString("c_origfrom"));
+                    v.add(rs.getString("c_fromip"));
+                    v.add(rs.getString("c_origfrom"));
 
+                }
+                rs.close();
+                st.close();
+                st = conn.prepareStatement(sqlCount);
+                rs = st.executeQuery();
+                while (rs.next()) {
+                    count = rs.getInt(1);
+                }
+                rs.close();
+                st.close();
+            } finally {
+                st.close();
             }
-            st = conn.prepareStatement(sqlCount);
-            rs = st.executeQuery();
-            while (rs.next()) {
-                count = rs.getInt(1);
-            }
-            rs.close();
-            st.close();
         } catch (Exception ex) {
             log.writeLog("ERROR", strCommonIP , strCommonUser , "MsgSesEJBBean", "getMaiLstAllExbysech", ex.getMessage());
             throw new EJBException(ex.getMessage());
@@ -5079,7 +5148,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 					call = connection1
 					.prepareCall("{call DBA.entsp_tsmail_delbyDeploy(?,?)}");
 					call.setString(1, optid);
-					call.setString(2, strarray1[i]);
+					call.setString(2, strarray1[i].trim());
 					call.executeUpdate();
 					call.close();
 				}
@@ -5285,7 +5354,9 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 					PreparedStatement statementAll = connIn.prepareStatement(sql);
 					ResultSet rsAll = statementAll.executeQuery();
 					connectionCommon = manager.getConnection("enter" , tenantID);
+					int maxId = 0;
 					while (rsAll.next()) {					
+						maxId = Math.max(maxId, rsAll.getInt(1));
 						String strUser1 = "";
 						String strUser2 = "";
 						String strMbl = "";
@@ -5304,7 +5375,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 						ResultSet r=call.executeQuery();	
 						if(r.next()){
 							strUser1 = r.getString("c_id").trim();
-							strMbl = r.getString("c_mbl").trim();
+							strMbl = r.getString("c_mbl") == null ? null : r.getString("c_mbl").trim();
 						}
 						r.close();
 						call.close();
@@ -5316,7 +5387,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 						r = call.executeQuery();			
 						if(r.next()){
 							strUser2 = r.getString("c_id").trim();
-							strStfid = r.getString("c_stf_id").trim();
+							strStfid = r.getString("c_stf_id") == null ? null : r.getString("c_stf_id").trim();
 							strMblUsr = r.getString("c_nam");
 							if(strMblUsr==null) strMblUsr = "";
 							else strMblUsr = strMblUsr.trim();
@@ -5414,9 +5485,13 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 					statementAll.close();
 					
 					//读完以后更改为已读
+					// Only the rows read above are marked: a reply that arrived meanwhile has a
+					// higher id and waits for the next run.
 					sql = "update backmsg_log set isread = 1 where isread = 0 ";
 					sql += " and (userid like '99"+corpmsgispnoself+"____' or userid like '1799"+corpmsgispnoself+"____' or userid like '"+corpmsgispnoself+"____')";
+					sql += " and id <= ?";
 					PreparedStatement statement = connIn.prepareStatement(sql);
+					statement.setInt(1, maxId);
 					statement.executeUpdate();
 					statement.close();
 				}
@@ -5469,7 +5544,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 							ResultSet rs2=call2.executeQuery();			
 							if(rs2.next()){
 								strSendUser = rs2.getString("c_id").trim();
-								strName = rs2.getString("c_nam").trim();
+								strName = rs2.getString("c_nam") == null ? null : rs2.getString("c_nam").trim();
 							}
 							rs2.close();
 							call2.close();
@@ -5508,6 +5583,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 
 		} catch (SQLException ex) {
 			ex.printStackTrace();
+			throw new EJBException("mblMsgCtr occur errors:" + ex.getMessage());
 		} catch (Exception ex) {
 			throw new EJBException("mblMsgCtr occur errors:" + ex.getMessage());
 		} finally {
@@ -5541,66 +5617,69 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 			}
 			connection = manager.getConnection("enter" , tenantID);
 			//获取流水号
-			CallableStatement cs1 = connection.prepareCall("{call DBA.entsp_tsmsg_sernumMax()}");
-			ResultSet rs1 = cs1.executeQuery();
+			// The serial is read and used under the lock that onlSnd and wrkFlwSnd take for ts_msg.
+			synchronized (MsgSesEJBBean.class) {
+				CallableStatement cs1 = connection.prepareCall("{call DBA.entsp_tsmsg_sernumMax()}");
+				ResultSet rs1 = cs1.executeQuery();
 		
-			int ii;
-			String sernum = "0";
-			if (rs1.next()) {
-				sernum = rs1.getString("c_sernum");
-				if(sernum == null){
-					sernum = "0";
+				int ii;
+				String sernum = "0";
+				if (rs1.next()) {
+					sernum = rs1.getString("c_sernum");
+					if(sernum == null){
+						sernum = "0";
+					}
 				}
-			}
-			rs1.close();
-			cs1.close();
-			// The new serial is the current maximum plus one, left-padded with zeros to eight
-			// digits. For example, a maximum of "41" gives "00000042". Values already eight or
-			// more digits long are left as they are. A non-numeric maximum throws
-			// NumberFormatException, which is rethrown as EJBException.
-			ii = Integer.parseInt(sernum);			
-			ii++;
-			sernum = String.valueOf(ii);
-			if(sernum.length() == 1){
-				sernum = "0000000"+sernum;
-			}
-			if(sernum.length() == 2){
-				sernum = "000000"+sernum;
-			}
-			if(sernum.length() == 3){
-				sernum = "00000"+sernum;
-			}
-			if(sernum.length() == 4){
-				sernum = "0000"+sernum;
-			}
-			if(sernum.length() == 5){
-				sernum = "000"+sernum;
-			}
-			if(sernum.length() == 6){
-				sernum = "00"+sernum;
-			}
-			if(sernum.length() == 7){
-				sernum = "0"+sernum;
-			}
+				rs1.close();
+				cs1.close();
+				// The new serial is the current maximum plus one, left-padded with zeros to eight
+				// digits. For example, a maximum of "41" gives "00000042". Values already eight or
+				// more digits long are left as they are. A non-numeric maximum throws
+				// NumberFormatException, which is rethrown as EJBException.
+				ii = Integer.parseInt(sernum);			
+				ii++;
+				sernum = String.valueOf(ii);
+				if(sernum.length() == 1){
+					sernum = "0000000"+sernum;
+				}
+				if(sernum.length() == 2){
+					sernum = "000000"+sernum;
+				}
+				if(sernum.length() == 3){
+					sernum = "00000"+sernum;
+				}
+				if(sernum.length() == 4){
+					sernum = "0000"+sernum;
+				}
+				if(sernum.length() == 5){
+					sernum = "000"+sernum;
+				}
+				if(sernum.length() == 6){
+					sernum = "00"+sernum;
+				}
+				if(sernum.length() == 7){
+					sernum = "0"+sernum;
+				}
 			
-			//将消息插入数据库
-			CallableStatement cs = connection.prepareCall("{call DBA.entsp_tsmsg_add(?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");
-			cs.setString(1,sernum);
-			cs.setString(2,"System");
-			cs.setTimestamp(3,ts_Tmp);
-			cs.setString(4,usrid);
-			cs.setString(5,"你有"+val+"个客户已到跟进限天,请及时跟进:"+msg);
-			cs.setString(6,"N");
-			cs.setTimestamp(7,null);
-			cs.setString(8,"");
-			cs.setString(9,"");
-			cs.setString(10,"");
-			cs.setString(11,"");
-			cs.setString(12,"");
-			cs.setString(13,"");
-			cs.setString(14,"客户跟进消息");
-			cs.executeUpdate();
-			cs.close();
+				//将消息插入数据库
+				CallableStatement cs = connection.prepareCall("{call DBA.entsp_tsmsg_add(?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");
+				cs.setString(1,sernum);
+				cs.setString(2,"System");
+				cs.setTimestamp(3,ts_Tmp);
+				cs.setString(4,usrid);
+				cs.setString(5,"你有"+val+"个客户已到跟进限天,请及时跟进:"+msg);
+				cs.setString(6,"N");
+				cs.setTimestamp(7,null);
+				cs.setString(8,"");
+				cs.setString(9,"");
+				cs.setString(10,"");
+				cs.setString(11,"");
+				cs.setString(12,"");
+				cs.setString(13,"");
+				cs.setString(14,"客户跟进消息");
+				cs.executeUpdate();
+				cs.close();
+			}
 		} catch (Exception e) {
 			log.writeLog("ERROR" , strCommonIP ,strCommonUser , "MsgSesEJBBean" , "addNewTrkMsg" ,e.getMessage());
 			throw new EJBException(e.getMessage());
@@ -5622,6 +5701,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
         Hashtable map = new Hashtable();
         Vector v = new Vector();
         Connection conn = null;
+        PreparedStatement statement = null;
         //邮件地址连接
         String[] mailaddrs = String.valueOf(mailadd).split(";", -1);
         String c_mailadd = mailaddPlaceholders(mailaddrs);
@@ -5633,7 +5713,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
             String strSelect = "select top 6 * from ts_mail where c_user = '" + Utils.pasteStr(user)
                 + "'  and c_mailadd in " + "(" + c_mailadd + ") and c_folder = '收件箱' and c_delflg != '1' order"
                 + " by c_senddate desc";
-            PreparedStatement statement = conn.prepareStatement(strSelect);
+            statement = conn.prepareStatement(strSelect);
             for (int i = 0; i < mailaddrs.length; i++) {
                 statement.setString(i + 1, mailaddrs[i]);
             }
@@ -5665,8 +5745,11 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
             statement.close();
         } catch (Exception ex) {
             log.writeLog("ERROR", strCommonIP, strCommonUser, "MsgSesEJBBean", "getMailNotSetandRead", ex.getMessage());
+            throw new EJBException(ex.getMessage());
         } finally {
             try {
+                if (statement != null)
+                    statement.close();
                 if (conn != null)
                     manager.freeConnection("enter" + tenantID, conn);
             } catch (Exception e) {
@@ -5738,6 +5821,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
         } catch (Exception ex) {
             System.out.println("error in MsgSesEJBBean-->getMailNotSetandRead,sql:" + strSelect);
             log.writeLog("ERROR", strCommonIP, strCommonUser, "MsgSesEJBBean", "getMailNotSetandRead", ex.getMessage());
+            throw new EJBException(ex.getMessage());
         } finally {
             try {
                 if (resultSet != null)
@@ -5786,6 +5870,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
         } catch (Exception ex) {
             System.out.println("error in MsgSesEJBBean-->getMailNotSetandRead,sql:" + strSelect);
             log.writeLog("ERROR", strCommonIP, strCommonUser, "MsgSesEJBBean", "getMailNotSetandRead", ex.getMessage());
+            throw new EJBException(ex.getMessage());
         } finally {
             try {
                 if (resultSet != null)
@@ -5870,37 +5955,39 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
                             throw new Exception("短消息通讯失败！");
                         }
                         connIn = manager.getConnection("sms");
+                        try {
+                            for (int i = 0; i < strMove.length; i++) {
+                                String strTmpMove = strMove[i];
+                                //不用判断是不是手机号码,只要判断长度是否合适即可
+                                if (strTmpMove.length() == 11 || strTmpMove.length() == 13 || strTmpMove.length() == 14) { //去掉长度不够的手机号码
+                                    //define insert sql
+                                    String insertSQL = "insert into sendmsg_log(userid,movetel,content,senddate,sendtime,backcode,backtype,issend) values(";
 
-                        for (int i = 0; i < strMove.length; i++) {
-                            String strTmpMove = strMove[i];
-                            //不用判断是不是手机号码,只要判断长度是否合适即可
-                            if (strTmpMove.length() == 11 || strTmpMove.length() == 13 || strTmpMove.length() == 14) { //去掉长度不够的手机号码
-                                //define insert sql
-                                String insertSQL = "insert into sendmsg_log(userid,movetel,content,senddate,sendtime,backcode,backtype,issend) values(";
+                                    insertSQL += "?";
+                                    insertSQL += ",?";
+                                    insertSQL += ",?";
 
-                                insertSQL += "?";
-                                insertSQL += ",?";
-                                insertSQL += ",?";
-
-                                //获取日期时间
-                                Timestamp nowDate = new Timestamp(System.currentTimeMillis());
-                                String strnowDate = nowDate.toString().trim();
-                                strnowDate = strnowDate + "000";
-                                insertSQL += ",'" + strnowDate.substring(0, 10) + "'";
-                                insertSQL += ",'" + strnowDate.substring(11, 23) + "'";
-                                insertSQL += ",null";
-                                insertSQL += ",null";
-                                insertSQL += ",0);";
-                                PreparedStatement statement = connIn.prepareStatement(insertSQL);
-                                statement.setString(1, strStfcodex);
-                                statement.setString(2, strTmpMove);
-                                statement.setString(3, inStrMsg);
-                                statement.executeUpdate();
-                                statement.close();
+                                    //获取日期时间
+                                    Timestamp nowDate = new Timestamp(System.currentTimeMillis());
+                                    String strnowDate = nowDate.toString().trim();
+                                    strnowDate = strnowDate + "000";
+                                    insertSQL += ",'" + strnowDate.substring(0, 10) + "'";
+                                    insertSQL += ",'" + strnowDate.substring(11, 23) + "'";
+                                    insertSQL += ",null";
+                                    insertSQL += ",null";
+                                    insertSQL += ",0);";
+                                    PreparedStatement statement = connIn.prepareStatement(insertSQL);
+                                    statement.setString(1, strStfcodex);
+                                    statement.setString(2, strTmpMove);
+                                    statement.setString(3, inStrMsg);
+                                    statement.executeUpdate();
+                                    statement.close();
+                                }
                             }
-                        }
-                        if (connIn != null) {
-                            manager.freeConnection("sms", connIn);
+                        } finally {
+                            if (connIn != null) {
+                                manager.freeConnection("sms", connIn);
+                            }
                         }
                         return true;
                     } else if (spcomp.equals("B")) {
@@ -5944,6 +6031,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
         if (tenantID.equals(""))
             tenantID = "DBA";
         Connection connection = null;
+        PreparedStatement pst = null;
         try {
             connection = manager.getConnection("enter", tenantID);
             UsrPrmSesEJBBean usrPrmSesEJB = new UsrPrmSesEJBBean();
@@ -5953,7 +6041,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
                 String[] psnsPerGrp = (String[]) Grp.get(3);
                 HashSet hs = new HashSet();
                 for (int m = 0; m < psnsPerGrp.length; m++) {
-                    PreparedStatement pst = connection.prepareStatement("select c_id from ts_usr where c_usestalbl!='F' and c_id=?");
+                    pst = connection.prepareStatement("select c_id from ts_usr where c_usestalbl!='F' and c_id=?");
                     pst.setString(1, psnsPerGrp[m]);
                     ResultSet rst = pst.executeQuery();
                     if (rst.next()) {
@@ -5973,6 +6061,12 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
         } catch (Exception e) {
             throw new EJBException("消息发送失败:" + e.getMessage() + ";方法:sendMobileMsgForGroup");
         } finally {
+            try {
+                if (pst != null)
+                    pst.close();
+            } catch (SQLException e) {
+                log.writeLog("ERROR", strCommonIP, strCommonUser, "MsgSesEJBBean", "sendMobileMsgForGroup", e.getMessage());
+            }
             if (connection != null) {
                 manager.freeConnection("enter" + tenantID, connection);
             }
@@ -6025,8 +6119,8 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
             throw new EJBException("消息发送失败:" + e.getMessage() + ";方法:sendMobileMsgForAllUsr");
         } finally {
             try {
-            	rs.close();
-            	cs.close();
+            	if (rs != null) rs.close();
+            	if (cs != null) cs.close();
                 // The pool key is "enter" plus the tenant after the empty-to-"DBA" substitution,
                 // matching the getConnection call above.
                 manager.freeConnection("enter"+tenantID, connection);
@@ -6072,7 +6166,9 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 		try {
 			// While jbosspath is empty, this path is resolved against the process working
 			// directory. Any load or connect failure yields null, which callers check.
-			props.load(new FileInputStream(jbosspath + "EnterCRM/bin/srvdb.properties"));
+			try (FileInputStream in = new FileInputStream(jbosspath + "EnterCRM/bin/srvdb.properties")) {
+				props.load(in);
+			}
 		} catch (IOException io) {
 			System.out.println("IOException:" + io.getMessage());
 			return null;
@@ -6141,7 +6237,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 				clientPWD = clientPWD.trim();
 			// Both sides are trimmed first, so surrounding spaces in the stored or supplied
 			// password do not cause a mismatch.
-			if (!strPWD.equals(clientPWD)) {
+			if (strPWD == null || !strPWD.equals(clientPWD)) {
 				strRet = "客户密码验证不通过,不能发送消息!";
 				return strRet;
 			}
@@ -6238,8 +6334,13 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 		} else {
 			consms = manager.getConnection("sms");
 		}
-		if (consms == null)
+		if (consms == null) {
+			try {
+				consrv.close();
+			} catch (SQLException e) {
+			}
 			return;
+		}
 
 		try {
 			stsrv = consrv.createStatement();
@@ -6292,17 +6393,17 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 				stTmp.close();
 			}
 		} catch (SQLException e) {
-
+			log.writeLog("ERROR", strCommonIP, strCommonUser, "MsgSesEJBBean", "replySMS", e.getMessage());
 		} catch (IOException e) {
-
+			log.writeLog("ERROR", strCommonIP, strCommonUser, "MsgSesEJBBean", "replySMS", e.getMessage());
 		} finally {
 			try {
 				if (rssrv != null)
 					rssrv.close();
 				if (stsrv != null)
 					stsrv.close();
-				// Both connections are closed here. SQL and IO errors in the loop are dropped, so
-				// a failure ends the scan without notice.
+				// Both connections are closed here. An SQL or IO error in the loop is logged and
+				// ends the scan.
 				consms.close();
 				consrv.close();
 			} catch (Exception e1) {
@@ -6311,7 +6412,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 	}
 
 	/**
-	 * 去掉回车、替换 替换空格
+	 * 去掉回车
 	 * 
 	 * @param strOrig
 	 * @return
@@ -6320,11 +6421,10 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 		String strNew = null;
 		if (strOrig == null)
 			return strOrig;
-		// Line breaks are removed and spaces become "%20" before the caller URL-encodes the text.
-		// A null input is returned as null.
+		// Line breaks are removed before the caller URL-encodes the text, which also encodes the
+		// spaces. A null input is returned as null.
 		strNew = strOrig.replaceAll("\n", "");
 		strNew = strNew.replaceAll("\r", "");
-		strNew = strNew.replaceAll(" ", "%20");
 		return strNew;
 	}
 
@@ -6393,14 +6493,15 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 					+ "&ClientPWD=" + strClientPWD + "&Msg="
 					+ URLEncoder.encode(this.parseStr(msg), "utf-8")
 					+ "&UserID=" + strStfcod + "&Phone=" + strMovetel;
-			// A null response counts as failure, but this and every other error is only printed by
-			// the catch below, so callers never see it.
+			// A null response counts as failure. The catch below prints it, as every other error,
+			// and hands it on to the caller.
 			String strRet = URLManage.readURL(strURL);
 			if (strRet == null)
 				throw new EJBException("短信发送失败！");
 		} catch (Exception e) {
 			System.out.println("MsgSesEJBBean-->sendSMS-->error:"
 					+ e.getMessage());
+			throw e;
 		}
 
 	}
@@ -6421,12 +6522,14 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 			int i = EmayClient.getClient().sendSMS(new String[] { strMovetel },
 					msg, "", 3);
 
-			// Any non-zero result from the client counts as failure; as above, it is only printed.
+			// Any non-zero result from the client counts as failure; as above, it is printed and
+			// handed on.
 			if (i != 0)
 				throw new EJBException("短信发送失败！");
 		} catch (Exception e) {
 			System.out.println("MsgSesEJBBean-->sendEmaySMS-->error:"
 					+ e.getMessage());
+			throw e;
 		}
 
 	}
@@ -6593,6 +6696,9 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 					}
 					rs.close();
 					pstmt.close();
+				} else {
+					rs.close();
+					pstmt.close();
 				}
 
 				// Every receiver is recorded through onlSnd, including those with no staff row or
@@ -6650,10 +6756,10 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 			rs.close();
 			cs.close();
 		} catch (Exception e) {
-			// A lookup failure is only printed. The message below still goes out, with audMan left
-			// as "".
+			// A lookup failure is printed and ends the call, so no message or notice goes out
+			// without a reviewer.
 			System.out.println("MsgSesEJBBean.java shenhe()方法 获取审核人名称出错:"+e.getMessage());
-
+			throw new EJBException(e.getMessage());
 		}finally{
 			if (connectionCommon != null) {
 				manager.freeConnection("enter"+asp_cod, connectionCommon);
@@ -6939,13 +7045,15 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 						}
 						sql = "insert into SMS.sms_send (id,mobile,content,plan_time)values(?,?,?,?)";
 						PreparedStatement cs = connection.prepareStatement(sql);
-						// Each row takes max(id)+1 just before its own insert, so ids within one
-						// call rise by one per row.
-						cs.setInt(1, getMaxSMSSendId(tenantID));
-						cs.setString(2, mobile[i]);
-						cs.setString(3, content);
-						cs.setString(4, plan_time);
-						cs.executeUpdate();
+						// Each row takes max(id)+1 just before its own insert, under the same lock as
+						// getMaxSMSSendId, so ids rise by one per row, also across concurrent calls.
+						synchronized (MsgSesEJBBean.class) {
+							cs.setInt(1, getMaxSMSSendId(tenantID));
+							cs.setString(2, mobile[i]);
+							cs.setString(3, content);
+							cs.setString(4, plan_time);
+							cs.executeUpdate();
+						}
 						cs.close();
 					}
 				}else{
@@ -6955,14 +7063,16 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 						}
 						sql = "insert into SMS.sms_send (id,mobile,content)values(?,?,?)";
 						PreparedStatement cs = connection.prepareStatement(sql);
-						cs.setInt(1, getMaxSMSSendId(tenantID));
-						cs.setString(2, mobile[i]);
-						cs.setString(3, content);
-						cs.executeUpdate();
+						synchronized (MsgSesEJBBean.class) {
+							cs.setInt(1, getMaxSMSSendId(tenantID));
+							cs.setString(2, mobile[i]);
+							cs.setString(3, content);
+							cs.executeUpdate();
+						}
 						cs.close();
 					}
 				}
-
+				rtnFlg = true;
 			}
 
 
@@ -6974,7 +7084,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 				manager.freeConnection("enterOracleDS"+tenantID, connection);
 			}
 		}
-		return bMailDEBUG;
+		return rtnFlg;
 	}
 
 	private static synchronized int getMaxSMSSendId(String tenantID) {
