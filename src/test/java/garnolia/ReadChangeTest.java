@@ -32,7 +32,8 @@ class ReadChangeTest extends DbTest {
 
 	@AfterEach
 	void files() {
-		for (String f : new String[] {"tmp/RctA.txt", "tmp/RctB.txt", "baktmp/RctA.txt", "baktmp/RctB.txt", "RctOut.txt",
+		for (String f : new String[] {"tmp/RctA.txt", "tmp/RctB.txt", "tmp/RctC.txt", "baktmp/RctA.txt", "baktmp/RctB.txt",
+				"baktmp/RctC.txt", "RctOut.txt",
 				"tmp", "baktmp", ""})
 			new File(WAR + f).delete();
 		for (String d : new String[] {"/default/deploy", "/default", ""})
@@ -401,6 +402,14 @@ class ReadChangeTest extends DbTest {
 		exec("enterDBA", "insert into ts_wrkflwcurbns(c_innnam) values('RctFlow')");
 		assertFalse(bean.msgDel("DBA", m4));
 		assertEquals(1, col("select 1 from ts_msg where c_sernum=?", m4).size());
+		assertEquals(3, col("select 1 from ts_msgarc").size());
+		// a backup that cannot be written keeps the attachment and the message
+		Files.write(new File(WAR + "tmp/RctC.txt").toPath(), "cc".getBytes());
+		new File(WAR + "baktmp/RctC.txt").mkdirs();
+		String m5 = send(A, B, "m5", 5, "RctC.txt");
+		assertFalse(bean.msgDel("DBA", m5));
+		assertTrue(new File(WAR + "tmp/RctC.txt").exists());
+		assertEquals(1, col("select 1 from ts_msg where c_sernum=?", m5).size());
 		assertEquals(3, col("select 1 from ts_msgarc").size());
 	}
 

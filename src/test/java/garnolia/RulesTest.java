@@ -8,6 +8,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import melvavik.ExceptionHandle;
 import org.junit.jupiter.api.Test;
 import staticobject.UserState;
@@ -75,5 +78,29 @@ class RulesTest extends DbTest {
 		assertEquals("1", got.get(1));
 		assertEquals("RT hi", ((ArrayList) got.get(0)).get(3));
 		assertEquals(0, bean.msgChk("DBA", "RTon"));
+	}
+
+	// Concurrent sends: each ts_msg row (onlSnd, wrkFlwSnd, addNewTrkMsg) and each ECP SMS gets its own serial
+	@Test
+	void concurrentSerials() throws Exception {
+		user("RTc", "C", "s3", "", "", "L");
+		exec("enterDBA", "insert into ts_grpusr(c_grpid,c_usrid) values('RTg','RTc')");
+		UserState.getInstance().setUserState("RTc", "L", System.currentTimeMillis());
+		ExecutorService pool = Executors.newFixedThreadPool(6);
+		List<Future<Boolean>> jobs = new ArrayList<Future<Boolean>>();
+		for (int i = 0; i < 10; i++) {
+			jobs.add(pool.submit(() -> new MsgSesEJBBean().msgSnd("DBA", "L", "S", "System", "RTc", "l", "", "", "", "")));
+			jobs.add(pool.submit(() -> new MsgSesEJBBean().msgSnd("DBA", "F", "G", "System", "RTg", "g", "", "", "", "")));
+			jobs.add(pool.submit(() -> {
+				new MsgSesEJBBean().addNewTrkMsg("DBA", "RTc", "1", "t");
+				return true;
+			}));
+			jobs.add(pool.submit(() -> new MsgSesEJBBean().addEcpSMSList("DBA", "", "e", "13800000001", "0")));
+		}
+		pool.shutdown();
+		for (Future<Boolean> f : jobs)
+			assertTrue(f.get());
+		assertEquals(Arrays.asList(30L, 30L), rows("enterDBA", "select count(*),count(distinct c_sernum) from ts_msg").get(0));
+		assertEquals(Arrays.asList(10L, 10L), rows("enterOracleDSDBA", "select count(*),count(distinct id) from SMS.sms_send").get(0));
 	}
 }

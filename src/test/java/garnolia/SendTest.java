@@ -243,6 +243,23 @@ class SendTest extends DbTest {
 		assertEquals(List.of(), msgs());
 	}
 
+	// T: a failing sendmsg_log insert ends the send with an error and gives the SMS connection back to the pool
+	@Test
+	void smsLogFailureFreesConnection() throws Exception {
+		smsSetup("T");
+		String sessions = "select count(*) from information_schema.sessions";
+		Object before = rows("sms", sessions).get(0).get(0);
+		exec("sms", "alter table sendmsg_log rename to sendmsg_log_off");
+		try {
+			assertThrows(EJBException.class, () -> bean.msgMblSnd("DBA", "st_s", "13800000001", "a"));
+			assertThrows(EJBException.class, () -> snd("M", "S", "st_s", "st_m2", "b"));
+			assertThrows(EJBException.class, () -> snd("F", "S", "st_s", "13800000009", "c"));
+		} finally {
+			exec("sms", "alter table sendmsg_log_off rename to sendmsg_log");
+		}
+		assertEquals(before, rows("sms", sessions).get(0).get(0));
+	}
+
 	// SPCOMP B: msgSnd M/S and msgMblSnd ask the platform (URL from options) once per number
 	@Test
 	void platformB() throws Exception {

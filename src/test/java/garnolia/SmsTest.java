@@ -68,6 +68,19 @@ class SmsTest extends DbTest {
 		assertEquals(0, sent.get(0).get(5));
 	}
 
+	// mblMsgCtr T: a receiver without a mobile still gets the reply, a sender without a staff code is named by phone
+	@Test
+	void mblMsgCtrNullFields() throws Exception {
+		opt("SMSOPERATIONMODE", "O");
+		opt("CORPMSGISPNOSELF", "123");
+		user("smRcv", "Rcv", "7101", null, "", "M");
+		user("smSnd", "Bob", null, "13800000002", "", "L");
+		back("1237101", "13800000002", "hi", 0);
+		bean.mblMsgCtr("DBA");
+		assertEquals(Arrays.asList(Arrays.asList("smSnd", "smRcv", "hi(来自手机13800000002)", "M", "M")), msgs());
+		assertTrue(unread().isEmpty());
+	}
+
 	// mblMsgCtr reads nothing unless the mode is O and a prefix is set; no SMS copy to an online user
 	@Test
 	void mblMsgCtrNeedsModeAndPrefix() throws Exception {
@@ -96,7 +109,8 @@ class SmsTest extends DbTest {
 		String xml = "<root><row><UserID>7101</UserID><Msg>a</Msg><Phone>13800000002</Phone></row>"
 				+ "<row><UserID>7101</UserID><Msg>b</Msg><Phone>13600000000</Phone></row>"
 				+ "<row><UserID>7101</UserID><Msg>c</Msg><Phone>13500000000</Phone></row>"
-				+ "<row><UserID>9999</UserID><Msg>d</Msg><Phone>13500000000</Phone></row></root>";
+				+ "<row><UserID>9999</UserID><Msg>d</Msg><Phone>13500000000</Phone></row>"
+				+ "<row><UserID>7101</UserID><Msg>e</Msg><Phone>13400000000</Phone></row></root>";
 		HttpServer s = http(got, q -> xml);
 		try {
 			opt("SMSOPERATIONMODE", "O");
@@ -106,6 +120,7 @@ class SmsTest extends DbTest {
 			opt("CLIENTPWD", "p9");
 			user("smRcv", "Rcv", "7101", "", "", "L");
 			user("smSnd", "Bob", "7102", "13800000002", "", "L");
+			user("smAnon", null, "7103", "13400000000", "", "L");
 			exec("enterDBA", "insert into ts_mailbook(c_usr,c_mbl,c_mailnam) values('smRcv','13600000000','Ann')");
 			bean.mblMsgCtr("DBA");
 		} finally {
@@ -114,7 +129,8 @@ class SmsTest extends DbTest {
 		assertEquals(Arrays.asList("/rec?ClientID=c9&ClientPWD=p9"), got);
 		assertEquals(Arrays.asList(Arrays.asList("smSnd", "smRcv", "a(来自Bob:13800000002的手机)", "M", "M"),
 				Arrays.asList("System", "smRcv", "b(来自Ann:13600000000的手机)", "M", "M"),
-				Arrays.asList("System", "smRcv", "c(来自手机13500000000)", "M", "M")), msgs());
+				Arrays.asList("System", "smRcv", "c(来自手机13500000000)", "M", "M"),
+				Arrays.asList("smAnon", "smRcv", "e(来自手机13400000000)", "M", "M")), msgs());
 	}
 
 	// sendSMS: a known client with the right (trimmed) password gets one sendmsg_log row; others are refused
@@ -182,13 +198,13 @@ class SmsTest extends DbTest {
 		assertEquals(20, results().stream().filter("2"::equals).count());
 	}
 
-	// addEcpSMSList: one row a number (ids from max+1), plan time only with check "1", nothing without content
+	// addEcpSMSList: one row a number (ids from max+1), plan time only with check "1", nothing (false) without content
 	@Test
 	void addEcpSMSList() throws Exception {
 		ecp(5, "13800000000", "old", 1, null);
-		bean.addEcpSMSList("", "2000-01-01 00:00:00", "hi", "13800000001;;13800000002", "1");
-		bean.addEcpSMSList("DBA", "2000-01-01 00:00:00", "yo", "13800000003", "0");
-		bean.addEcpSMSList("DBA", "", "", "13800000004", "1");
+		assertTrue(bean.addEcpSMSList("", "2000-01-01 00:00:00", "hi", "13800000001;;13800000002", "1"));
+		assertTrue(bean.addEcpSMSList("DBA", "2000-01-01 00:00:00", "yo", "13800000003", "0"));
+		assertFalse(bean.addEcpSMSList("DBA", "", "", "13800000004", "1"));
 		assertEquals(Arrays.asList(Arrays.asList(6, "13800000001", "hi", "2000-01-01 00:00:00", "0"),
 				Arrays.asList(7, "13800000002", "hi", "2000-01-01 00:00:00", "0"),
 				Arrays.asList(8, "13800000003", "yo", null, "0")),
