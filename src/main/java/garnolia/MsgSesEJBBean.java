@@ -5557,7 +5557,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 								call3.setString(2, strPhone.trim());
 								ResultSet rs3=call3.executeQuery();			
 								if(rs3.next()){
-									strName = rs3.getString("c_mailnam").trim();
+									strName = rs3.getString("c_mailnam") == null ? null : rs3.getString("c_mailnam").trim();
 								}
 								rs3.close();
 								call3.close();					
