@@ -74,7 +74,7 @@ public class Sort
   // Flattens each key followed by its list values into one vector, then sorts records of the given size by field 1
   public static Collection sortHashMap(HashMap map, int size, int sequence)
   {
-    Object vector = new Vector();
+    Vector vector = new Vector();
     Collection sorted = null;
     try {
       int count = map.size();
@@ -87,13 +87,13 @@ public class Sort
       int j = 0;
       for (int k = 0; k < count; k++) {
         Iterator it = ((ArrayList)map.get(keys[k])).iterator();
-        ((Vector)vector).add(j++, keys[k]);
+        vector.add(j++, keys[k]);
         while (it.hasNext()) {
-          ((Vector)vector).add(j++, it.next());
+          vector.add(j++, it.next());
         }
       }
       // Only valid when every key plus its list has exactly size entries.
-      sorted = sort((Collection)vector, size, 1, 0);
+      sorted = sort(vector, size, 1, 0);
     } catch (Exception ex) {
       ex.printStackTrace();
     }

@@ -16,8 +16,6 @@ public class ExceptionHandle
     Timestamp errTime = new Timestamp(System.currentTimeMillis());
     // errType must be 1 to 4; any other value throws ArrayIndexOutOfBoundsException. For example,
     // 2 selects code "02".
-    String error = String.valueOf(new StringBuffer(String.valueOf(String.valueOf(errTime.toString()))).append(";").append(errCode[(errType - 1)]).append(";").append(chiError[(errType - 1)]).append(";").append(engError));
-
-    return error;
+    return errTime + SEMICOLON + errCode[errType - 1] + SEMICOLON + chiError[errType - 1] + SEMICOLON + engError;
   }
 }
