@@ -165,8 +165,7 @@ public class MsgSesEJBBean {
 						strWfvalue = "(" + strWfvalue + ")";
 					}
 				}
-				String temp = rs.getString("cmsg") + strWfvalue;
-				al.add(temp);
+				al.add(rs.getString("cmsg") + strWfvalue);
 				al.add(rs.getTimestamp("crcvtim"));
 				al.add(rs.getString("ctitle"));
 			}
@@ -205,8 +204,7 @@ public class MsgSesEJBBean {
 						strWfvalue = "(" + strWfvalue + ")";
 					}
 				}
-				String temp = rs.getString("cmsg") + strWfvalue;
-				al.add(temp);
+				al.add(rs.getString("cmsg") + strWfvalue);
 				al.add(rs.getTimestamp("crcvtim"));
 				al.add(rs.getString("ctitle"));
 			}
@@ -400,10 +398,9 @@ public class MsgSesEJBBean {
 			// 返回当前页列表和记录总数
 			al = new ArrayList();
 			al.add(alPage);
-			Integer num = new Integer(iirow);
 			// The second element is the total number of rows across both tables, as a String, not
 			// the size of this page.
-			al.add(num.toString());
+			al.add(Integer.toString(iirow));
 
 		} catch (Exception e) {
 			log.writeLog("ERROR", "", "", "MsgSesEJBBean", "getAllSndMsg", e
@@ -445,7 +442,6 @@ public class MsgSesEJBBean {
 					tenantID = "DBA";
 				}				
 				PreparedStatement psIn = null;
-				Object objRef = null;
 				OptSesEJBBean optSesEJB = new OptSesEJBBean();
 				UsrPrmSesEJBBean usrPrmSesEJB = new UsrPrmSesEJBBean();
 				// 获得 选项SPCOMP 的值，缺省为 T
@@ -1203,7 +1199,6 @@ public class MsgSesEJBBean {
 					if (sndstl.equals("B")) {
 						// 广播
 						Vector v = new Vector(usrPrmSesEJB.getUsrLst(tenantID));
-						int p = 0;
 						for (int i = 0; i < v.size(); i = i + 4) {
 							String oneId = v.get(i).toString();
 							String eml_to = "";
@@ -1234,7 +1229,6 @@ public class MsgSesEJBBean {
 								sendmsgmail(tenantID, pUsrId, strmailadd, strmailsmtpadd, strmailusr, strmailpsw,
 										strmailsmtpsslflg, strmailsmtpport, strsubject, eml_to, msg);
 								SaveMorE(tenantID, pUsrId, senTim, oneId, msg, sndstl, rcvstl, "", "", "", "");
-								p = p + 1;
 							}
 						}
 					}
@@ -2107,7 +2101,7 @@ public class MsgSesEJBBean {
 			con = null;
 
 			//向未读消息发出短信提示
-			ArrayList vctTmp = (ArrayList)usrPrmSesEJB.getUsrNamStf(tenantID,cRcvusrId);
+			ArrayList vctTmp = usrPrmSesEJB.getUsrNamStf(tenantID,cRcvusrId);
 
 			Iterator itKeys = msgAlertMap.entrySet().iterator();
 
@@ -2116,7 +2110,7 @@ public class MsgSesEJBBean {
 				Map.Entry oneKeyVal = (Map.Entry) itKeys.next();
 				// The first element of the receiver lookup goes into the alert text. An empty
 				// lookup result would throw here and fail the whole call.
-				onlSnd(tenantID,tStp,"System",(String)oneKeyVal.getKey(),vctTmp.get(0).toString().trim()+"已收到您发送的消息:　"+(String)oneKeyVal.getValue()+"","L","L","","","","");
+				onlSnd(tenantID,tStp,"System",(String)oneKeyVal.getKey(),vctTmp.get(0).toString().trim()+"已收到您发送的消息:　"+(String)oneKeyVal.getValue(),"L","L","","","","");
             }
 
 			//更新表ts_msg标志已读消息
@@ -2481,13 +2475,12 @@ private void wrkFlwSnd(String tenantID,Timestamp senTim, String pUsrId, String r
             // This truncates the caller's Timestamp to whole seconds in place. The same object then
             // goes into the cached MsgDTO, so the cached send time matches the stored one.
             senTim.setNanos(0);
-            String del = new String("N");
             pstmt.setString(1,sernum);
             pstmt.setString(2,pUsrId);
             pstmt.setTimestamp(3,senTim);
             pstmt.setString(4,rcvUsrId);
             pstmt.setString(5,msg);
-            pstmt.setString(6,del);
+            pstmt.setString(6,"N");
             // Receive time and title start as null, as the values of a message not yet read.
             pstmt.setTimestamp(7,null);
             pstmt.setString(8,null);
@@ -2543,7 +2536,7 @@ private void wrkFlwSnd(String tenantID,Timestamp senTim, String pUsrId, String r
         MsgDTO obj = new MsgDTO();
         obj.setCid(pUsrId);
         // Element 0 of this list is used as the sender's display name in the cache entry.
-        ArrayList vctTmp = (ArrayList)UsrPrmSession.getUsrNamStf(tenantID,pUsrId);
+        ArrayList vctTmp = UsrPrmSession.getUsrNamStf(tenantID,pUsrId);
         obj.setCnam(vctTmp.get(0).toString());
         obj.setCsentim(senTim);
         obj.setCmsg(msg);
@@ -2728,13 +2721,12 @@ private void wrkFlwSnd(String tenantID,Timestamp senTim, String pUsrId, String r
                   "c_wrkflwnum,c_curbnsnum,c_innnam,c_msgsort,c_needrtflag) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             pstmt = cs.prepareStatement(sql);
             senTim.setNanos(0);
-            String del = new String("N");
             pstmt.setString(1,sernum);
             pstmt.setString(2,pUsrId);
             pstmt.setTimestamp(3,senTim);
             pstmt.setString(4,rcvUsrId);
             pstmt.setString(5,msg);
-            pstmt.setString(6,del);
+            pstmt.setString(6,"N");
             pstmt.setTimestamp(7,null);
             pstmt.setString(8,null);
             pstmt.setString(9,sndstl);
@@ -2757,7 +2749,7 @@ private void wrkFlwSnd(String tenantID,Timestamp senTim, String pUsrId, String r
       UsrPrmSesEJBBean UsrPrmSession = new UsrPrmSesEJBBean();
       MsgDTO obj = new MsgDTO();
       obj.setCid(pUsrId);
-      ArrayList vctTmp = (ArrayList)UsrPrmSession.getUsrNamStf(tenantID,pUsrId);
+      ArrayList vctTmp = UsrPrmSession.getUsrNamStf(tenantID,pUsrId);
       obj.setCnam(vctTmp.get(0).toString());
       obj.setCsentim(senTim);
       obj.setCmsg(msg);
@@ -2857,13 +2849,12 @@ private void wrkFlwSnd(String tenantID,Timestamp senTim, String pUsrId, String r
       pstmt = cs.prepareStatement(sql);
       // The truncated time is used for both the send time and the receive time.
       tim.setNanos(0);
-      String del = new String("Y");
       pstmt.setString(1,sernum);
       pstmt.setString(2,usrid);
       pstmt.setTimestamp(3,tim);
       pstmt.setString(4,rcvid);
       pstmt.setString(5,msg);
-      pstmt.setString(6,del);
+      pstmt.setString(6,"Y");
       pstmt.setTimestamp(7,tim);
       pstmt.setString(8,sndstl);
       pstmt.setString(9,rcvstl);
@@ -2991,7 +2982,7 @@ private void wrkFlwSnd(String tenantID,Timestamp senTim, String pUsrId, String r
 			if (con  != null){
 			// The pool is opened with two arguments but released under one joined key, e.g.
 			// "enter" + "DBA" gives "enterDBA". Both sides must stay in step.
-			manager.freeConnection(("enter")+strBnkNum, con);}
+			manager.freeConnection("enter"+strBnkNum, con);}
 		} catch (Exception e) {
 			throw new EJBException(e.getMessage());
 		}
@@ -3047,7 +3038,7 @@ private void wrkFlwSnd(String tenantID,Timestamp senTim, String pUsrId, String r
 			try {
 				if (cs != null) cs.close();
 				if (con  != null){
-				manager.freeConnection(("enter")+strBnkNum, con);}
+				manager.freeConnection("enter"+strBnkNum, con);}
 			} catch (Exception e) {
 				log.writeLog("ERROR", strCommonIP, strCommonUser, "MsgSesEJBBean", "msgGetBySort", e.getMessage());
 				throw new EJBException(e.getMessage());
@@ -3103,7 +3094,7 @@ public Collection msgGetAllForDeal(String strBnkNum,String cRcvusrId) {
 	   if (con  != null){
 	   // This runs even after the return above. A failure here replaces the result with an
 	   // EJBException.
-	   manager.freeConnection(("enter")+strBnkNum, con);}
+	   manager.freeConnection("enter"+strBnkNum, con);}
 	   } catch (Exception e) {
 	   log.writeLog("ERROR", strCommonIP, strCommonUser, "MsgSesEJBBean", "msgGetAllForDeal", e.getMessage());
 	   throw new EJBException(e.getMessage());
@@ -3151,7 +3142,7 @@ public Collection msgGetAllForLook(String strBnkNum,String cRcvusrId) {
 	 try {
 		 if (cs != null) cs.close();
 		 if (con  != null){
-		 manager.freeConnection(("enter")+strBnkNum, con);}
+		 manager.freeConnection("enter"+strBnkNum, con);}
 		 } catch (Exception e) {
 		 log.writeLog("ERROR", strCommonIP, strCommonUser, "MsgSesEJBBean", "msgGetAllForLook", e.getMessage());
 		 throw new EJBException(e.getMessage());
@@ -3198,7 +3189,7 @@ public Collection msgGetAllForLook(String strBnkNum,String cRcvusrId) {
 			try {
 				if (cs != null) cs.close();
 				if (con  != null){
-				manager.freeConnection(("enter")+strBnkNum, con);}
+				manager.freeConnection("enter"+strBnkNum, con);}
 			} catch (Exception e) {
 				log.writeLog("ERROR", strCommonIP, strCommonUser, "MsgSesEJBBean", "msgGetAllForShow", e.getMessage());
 				throw new EJBException(e.getMessage());
@@ -3236,7 +3227,7 @@ public Collection msgGetAllForLook(String strBnkNum,String cRcvusrId) {
 	try {
 		if (cs != null) cs.close();
 		if (con  != null){
-		manager.freeConnection(("enter")+strBnkNum, con);}
+		manager.freeConnection("enter"+strBnkNum, con);}
 	} catch (Exception e) {
 		log.writeLog("ERROR", strCommonIP, strCommonUser, "MsgSesEJBBean", "updAllReg", e.getMessage());
 		throw new EJBException(e.getMessage());
@@ -3280,7 +3271,7 @@ throw new EJBException(ex.getMessage());
 try {
 	if (cs != null) cs.close();
 	if (con  != null){
-	manager.freeConnection(("enter")+strBnkNum, con);}
+	manager.freeConnection("enter"+strBnkNum, con);}
 } catch (Exception e) {
 	log.writeLog("ERROR", strCommonIP, strCommonUser, "MsgSesEJBBean", "addNewReg", e.getMessage());
 	throw new EJBException(e.getMessage());
@@ -3332,7 +3323,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 	 try {
 		 if (cs != null) cs.close();
 		 if (con  != null){
-		 manager.freeConnection(("enter")+strBnkNum, con);}
+		 manager.freeConnection("enter"+strBnkNum, con);}
 	 } catch (Exception e) {
 		 log.writeLog("ERROR", strCommonIP, strCommonUser, "MsgSesEJBBean", "getAllReg", e.getMessage());
 		 throw new EJBException(e.getMessage());
@@ -3719,7 +3710,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 					v.add(Utils.nullToSpace(rs.getString("c_from")));
 					v.add(Utils.nullToSpace(rs.getString("c_copycc")));
 					v.add(Utils.nullToSpace(rs.getString("c_subject")));
-					v.add(Utils.nullToSpace(""));
+					v.add("");
 					v.add(Utils.nullToSpace(rs.getString("c_filenam")));
 					v.add(Utils.nullToSpace(rs.getString("c_size")));
 					v.add(Utils.nullToSpace(rs.getString("c_secretflg")));
@@ -3950,7 +3941,6 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
      }
      OptSesEJBBean optSesEJB = new OptSesEJBBean();
      new InitialContext();
-     Object obj = null;
      EntUsrSesBean entUsrSes = new EntUsrSesBean();
      //admin所配置的邮件地址
      String auto_mailadd = optSesEJB.getMailAddrByUsrid(tenantID,"admin");
@@ -4610,7 +4600,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 
    catch (Exception ex)
    {
-     this.log.writeLog("ERROR",this.strCommonIP,this.strCommonUser,"MsgSesEJBBean","getMaiLstAllExbysech", ex.getMessage());
+     log.writeLog("ERROR",this.strCommonIP,this.strCommonUser,"MsgSesEJBBean","getMaiLstAllExbysech", ex.getMessage());
      throw new EJBException(ex.getMessage());
    }
 
@@ -4670,7 +4660,6 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
             }
             OptSesEJBBean optSesEJB = new OptSesEJBBean();
             InitialContext iniCtx = new InitialContext();
-            Object objRef = null;
             EntUsrSesBean entUsrSes = new EntUsrSesBean();
             String auto_mailadd = optSesEJB.getMailAddrByUsrid(tenantID, "admin");
             if (auto_mailadd == null || auto_mailadd.length() == 0) {
@@ -5840,8 +5829,6 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
     }
 
     public Hashtable getMailNotSetandReadCount(String tenantID, String user, String mailadd, int num) {
-        Map<Object, Object> cacheMap = new HashMap<Object, Object>();
-        StringBuilder cacheStrWhere = new StringBuilder();
         Hashtable map = new Hashtable();
         Vector v = new Vector();
         //邮件地址连接
@@ -6277,13 +6264,9 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 		Connection connsms = null;
 		PreparedStatement stsms = null;
 		try {
-			if (manager == null) {
-				if (manager == null)
-					throw new Exception("短消息通讯失败！");
-				connsms = manager.getConnection("sms");
-			} else {
-				connsms = manager.getConnection("sms");
-			}
+			if (manager == null)
+				throw new Exception("短消息通讯失败！");
+			connsms = manager.getConnection("sms");
 			stsms = connsms.prepareStatement(insertSQL);
 			stsms.setString(1, UID);
 			stsms.setString(2, To);
@@ -6327,13 +6310,9 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 		if (consrv == null)
 			return;
 		Connection consms = null;
-		if (manager == null) {
-			if (manager == null)
-				return;
-			consms = manager.getConnection("sms");
-		} else {
-			consms = manager.getConnection("sms");
-		}
+		if (manager == null)
+			return;
+		consms = manager.getConnection("sms");
 		if (consms == null) {
 			try {
 				consrv.close();
@@ -6795,7 +6774,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 			tenantID = "DBA";
 		}
 
-		ArrayList allNewMsgLst = MsgCache.getInstance("").getAllNewMsg(tenantID, usr_id);
+		ArrayList<MsgDTO> allNewMsgLst = MsgCache.getInstance("").getAllNewMsg(tenantID, usr_id);
 		Timestamp ts = new Timestamp(System.currentTimeMillis());
 		ArrayList al = new ArrayList();
 		try{
@@ -6803,7 +6782,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 
 			// Each message is flattened into 14 entries in a fixed order, and readers pick fields
 			// by position. Adding or moving an entry shifts every later message.
-			for ( MsgDTO oneNewMsg : (ArrayList<MsgDTO>)allNewMsgLst ){
+			for ( MsgDTO oneNewMsg : allNewMsgLst ){
 				al.add(oneNewMsg.getCid());
 				al.add(oneNewMsg.getCnam());
 				al.add(oneNewMsg.getCsentim());
@@ -6814,7 +6793,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 				// Sends a read receipt back to the sender unless the message came from "System" or
 				// its needrtflag is "N". The reader's name is the first element of getUsrNamStf.
 				if ( !oneNewMsg.getCid().equals("System") && !oneNewMsg.getNeedrtflag().equals("N")){
-					ArrayList vctTmp = (ArrayList)usrPrmSesEJB.getUsrNamStf(tenantID, usr_id);
+					ArrayList vctTmp = usrPrmSesEJB.getUsrNamStf(tenantID, usr_id);
 					onlSnd(tenantID, ts, "System", oneNewMsg.getCid(), vctTmp.get(0) + "已收到您发送的消息:：　" + oneNewMsg.getCmsg(),"L", "L", "", "", "", "");
 				}
 
@@ -6900,7 +6879,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 					param.put("account",account);
 					param.put("phone1",backno);
 					param.put("phone2",mobile);
-					IFactory factory = (IFactory)MsgFactory.class.newInstance();
+					IFactory factory = MsgFactory.class.newInstance();
 					SaveCommTrack saveHistory = new SaveCommTrack(factory.createHandlerObject(param));//将param对象设置到构造函数中
 					saveHistory.notifyAction();//处理具体的处理业务
 					rtnFlg 	= saveHistory.getResult();
