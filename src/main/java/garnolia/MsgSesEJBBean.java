@@ -44,6 +44,7 @@ import enterepusr.EntUsrSesBean;
 import java.util.HashMap;
 import common.db.DBManipulation1;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import common.URLManage;
 import java.io.StringReader;
@@ -1875,7 +1876,7 @@ public class MsgSesEJBBean {
 			UsrPrmSesEJBBean usrPrmSesEJB = new UsrPrmSesEJBBean();
 
 			int rowCount = 0;
-            int nReadCount = 0;
+            int nUnreadCount = 0;
            
 			sql = " select count(a.c_sernum) as c_count from ts_msg as a,ts_usr as b"+
 				  " where b.c_id = a.c_usr_id and a.c_rcvusr_id = ? and a.c_del = 'N' ";
@@ -1921,7 +1922,7 @@ public class MsgSesEJBBean {
 			  //以下是统计未读消息的数量
 			  if ( rs.next() )                          
 			  {
-				nReadCount = rs.getInt("c_count");
+				nUnreadCount = rs.getInt("c_count");
 			  }
 			}
 
@@ -1957,7 +1958,7 @@ public class MsgSesEJBBean {
 
 			// If the unread messages fill at least one page, every unread message is returned
 			// unpaged and pageIndex is ignored. Otherwise all messages are paged below.
-			if(nReadCount >= pageCount)
+			if(nUnreadCount >= pageCount)
 			{
 				while ( rs.next() )                          
 				{        
@@ -5203,15 +5204,15 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 			// turns deletion off. Digit strings beyond int range make parseInt throw.
 			if (autoTime.matches("[0-9]+")) {
 				if (Integer.parseInt(autoTime) > 0) {
-					Timestamp p = new Timestamp(System.currentTimeMillis());
-					// Field 5 is Calendar.DATE, and the first 10 characters of
+					Timestamp now = new Timestamp(System.currentTimeMillis());
+					// The first 10 characters of
 					// Timestamp.toString() are the yyyy-MM-dd date, so a setting of "30" gives the
 					// date 30 days before today.
-					String a = getChangeDate(p.toString().substring(0, 10), 5, -Integer.parseInt(autoTime),"yyyy-MM-dd");
+					String cutoffDate = getChangeDate(now.toString().substring(0, 10), Calendar.DATE, -Integer.parseInt(autoTime),"yyyy-MM-dd");
 					// The cutoff is midnight at the start of that day, so messages received on or
 					// before that instant qualify. If getChangeDate returned null, valueOf throws
 					// and the call ends in EJBException.
-					Timestamp f = Timestamp.valueOf(a + " 00:00:00.0");
+					Timestamp cutoffTime = Timestamp.valueOf(cutoffDate + " 00:00:00.0");
 
 					connection = manager.getConnection("enter", tenantID);
 					String flag = "";
@@ -5219,7 +5220,7 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 					ArrayList al = new ArrayList();
 					sql = "select * from ts_msg where c_rcvusr_id = ?"
 							+ " and c_rcvtim is not null "
-							+ " and c_rcvtim <= convert(date,'" + f
+							+ " and c_rcvtim <= convert(date,'" + cutoffTime
 							+ "') ";
 					PreparedStatement cs = connection.prepareStatement(sql);
 					cs.setString(1, usrID);
