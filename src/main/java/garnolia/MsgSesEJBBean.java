@@ -66,6 +66,23 @@ import msnrobot.MsnRobot;
  * <p>
  * Title:短消息管理
  * </p>
+ * <p>
+ * Each public method opens its own pooled connection for the tenant and hands it back under the
+ * key "enter" + tenant ID.
+ * </p>
+ * <p>
+ * This class writes user and workflow messages to ts_msg or ts_msgarc for a tenant. When a row
+ * goes to ts_msg, it also pushes the message into MsgCache for the receiver.
+ * </p>
+ * <p>
+ * Session methods over the ts_msg and cregdtl tables. Each read method returns one flat collection
+ * holding a fixed number of values per row, so callers must walk it in steps of that count and in
+ * the order shown.
+ * </p>
+ * <p>
+ * Message service: sends texts to tenant users, forwards replies from the SMS tables to each
+ * client's reply URL, and reads, flags and deletes ts_msg records.
+ * </p>
  */
 
 public class MsgSesEJBBean {
@@ -1765,10 +1782,6 @@ public class MsgSesEJBBean {
 		     }
 		   }
 
-/**
- * Each public method opens its own pooled connection for the tenant and hands it back under the
- * key "enter" + tenant ID.
- */
 	/**
 	 * Returns a flat list with 6 entries per message: sender ID, sender name, send time, text, the
 	 * time of this call, serial number. An empty tenant ID falls back to "DBA".
@@ -2391,10 +2404,6 @@ public class MsgSesEJBBean {
 		return al3;
     }
 
-/**
- * This class writes user and workflow messages to ts_msg or ts_msgarc for a tenant. When a row
- * goes to ts_msg, it also pushes the message into MsgCache for the receiver.
- */
   /**
  * 工作流消息发送：接收者在线时写入ts_msg并加入缓存，否则按接收模式发送手机短信
  */
@@ -2888,11 +2897,6 @@ private void wrkFlwSnd(String tenantID,Timestamp senTim, String pUsrId, String r
     }
   }
 
-/**
- * Session methods over the ts_msg and cregdtl tables. Each read method returns one flat collection
- * holding a fixed number of values per row, so callers must walk it in steps of that count and in
- * the order shown.
- */
 	public Collection msgGetAll(String strBnkNum,String cRcvusrId) {
 
    Connection con = null;
@@ -6061,10 +6065,6 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
         }
     }
 
-/**
- * Message service: sends texts to tenant users, forwards replies from the SMS tables to each
- * client's reply URL, and reads, flags and deletes ts_msg records.
- */
     /**
      * 向所有在线人发送短信
      * @param tenantID String
