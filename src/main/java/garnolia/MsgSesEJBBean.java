@@ -4595,7 +4595,6 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
           count = rs.getInt(1);
        }
        rs.close();
-       st.close();
      }
      finally
      {
@@ -4965,7 +4964,6 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
                     count = rs.getInt(1);
                 }
                 rs.close();
-                st.close();
             } finally {
                 st.close();
             }
@@ -6674,12 +6672,9 @@ public Collection getAllReg(String strBnkNum ,String chkmrk ){
 					if (rs.next()) {
 						MsnRobot.sendMessage(rs.getString(1), msg);
 					}
-					rs.close();
-					pstmt.close();
-				} else {
-					rs.close();
-					pstmt.close();
 				}
+				rs.close();
+				pstmt.close();
 
 				// Every receiver is recorded through onlSnd, including those with no staff row or
 				// no MSN address.
